@@ -1,0 +1,119 @@
+package com.rallarel.ipmi.sensors;
+
+import com.rallarel.ipmi.IPMI;
+import com.rallarel.ipmi.IPMIError;
+import com.rallarel.ipmi.IPMIMessage;
+import com.rallarel.ipmi.IPMIWrapper;
+import com.rallarel.sacommon.OsMessageCatalog;
+
+import java.util.Collection;
+import java.util.Vector;
+
+public class SensorUtil {
+	protected static int[] sizes = {0x40,0x30,0x18};
+	/**
+	 * Reads every SDR record under one reservation and keeps each record the factory recognizes.
+	 * It then appends the fixed power-supply sensors.
+	 */
+	static public Vector<IPMISensor> getSensonrs(IPMIWrapper ipmiWRAPPER)throws IPMIError{
+		Vector<IPMISensor> sensors = new Vector<IPMISensor>();
+				
+		IPMI ipmi = ipmiWRAPPER.getIPMI();
+		
+		
+		// query the SDR Repository, then reserve it
+		IPMIMessage response2 = ipmiWRAPPER.sendAndDecode(ipmi.getSDRRepositoryInfo());
+		
+		int elementCount = response2.getData()[2] * 16 + response2.getData()[1];
+		IPMIMessage response3 = ipmiWRAPPER.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
+		
+		// Both reservation ID bytes go into every record read, low byte first.
+		int res2 = response3.getData()[1];
+		int res1 = response3.getData()[0];
+		
+		for (int x = 0; x < elementCount; x++){
+			byte [] outbuffer = new byte[1024];
+			int mesLength = 0;
+			
+			// The record ID is split into high and low bytes, and the request sends the low byte
+			// first.
+			byte one = (byte)(x >> 8);
+			byte two = (byte) x;
+			int start = 0;
+			int read = 0x16;
+			boolean readComplete = false;
+			
+			while(!readComplete){
+				// Request layout: reservation (low, high), record ID (low, high), offset, byte
+				// count.
+				byte[] data = {(byte) res1,(byte) res2,(byte)two,(byte)one,(byte)start,(byte)read};
+				IPMIMessage response4 = ipmiWRAPPER.sendAndDecode(ipmi.getSDR(data));
+				// On completion code 0xCA the same offset is retried asking for one byte fewer.
+				if ((response4.completionCode[0] & 0xff) == 0xCA)
+					read--;
+				else if (response4.completionCode[0] == 0x0){
+					// The first two reply bytes are skipped. The payload is messageLength minus
+					// 10.
+					System.arraycopy(response4.getData(), 2, outbuffer, start, (response4.messageLength[0] & 0xff) - 10);
+					if (start == 0)
+						mesLength = (response4.getData()[6] & 0xFF) + 5;
+					
+					// A count of 0xFF or a short reply ends the record.
+					if (read == 0xFF)
+						readComplete = true;
+					else if ((response4.messageLength[0]&0xff) - 10 < read)	
+						readComplete = true;
+					else
+						start += read;
+				}
+				
+				// Shrink the next request so it stops at the record's end.
+				if (start + read > mesLength)
+					read = mesLength - start;
+				
+				if (read <= 0)
+					readComplete = true;
+			}
+			
+			IPMISensor mySensor = IPMISensor.sensorFactory(outbuffer);
+			
+			if (mySensor != null){
+				mySensor.decode();			
+				sensors.add(mySensor); 
+			}
+				
+		}
+		
+		sensors.addAll(getCustomSensors());
+		
+		return sensors;
+	}
+	
+	protected static Collection<IPMISensor> getCustomSensors() {
+		Vector<IPMISensor> mySensors = new Vector<IPMISensor>();
+
+		PowerSupply PSa = new PowerSupply(0x38);
+		PSa.name = OsMessageCatalog.getMessage("OS_PowerSupplyA");
+		PSa.setSensorNumber(1);
+		mySensors.add(PSa);
+		
+		PowerSupply PSb = new PowerSupply(0x39);
+		PSb.name = OsMessageCatalog.getMessage("OS_PowerSupplyB");
+		PSb.setSensorNumber(2);
+		mySensors.add(PSb);
+		
+		return mySensors;
+	}
+
+
+	public static boolean updateSensor(IPMISensor mySensor,IPMIWrapper ipmiWrapper) throws IPMIError{
+		boolean retVal = true;
+		
+		mySensor.updateMe(ipmiWrapper);
+		
+		return retVal;
+	}
+
+
+
+}

@@ -1,0 +1,121 @@
+package com.rallarel.satest;
+
+import com.rallarel.common.util.Util;
+import com.rallarel.sacommon.SaUtil;
+import com.rallarel.serveragentapi.OsClusterVolume;
+import com.rallarel.serveragentapi.OsEmServerAgent;
+import com.rallarel.serveragentapi.OsServerAgentUtil;
+import com.rallarel.serveragentapi.OsServerInformation;
+import com.rallarel.serveragentapi.OsVolume;
+import com.rallarel.vmapi.VirtualFileDisk;
+import com.rallarel.vmapi.VirtualMachine;
+
+import java.util.ArrayList;
+
+public class TestWinServerAgent
+{
+    
+    private static String server = "agent-host.example";
+    public static void main(String[] args) throws Exception
+    {
+        
+        SaUtil.setDebug(true);
+        Util.trustHttpsCertificates();
+        
+        log("START WINDOWS TEST: "+server);
+
+        OsServerAgentUtil infoGather = new OsServerAgentUtil(server, server, 27355);
+        
+        OsServerInformation serverAgent = infoGather.getServerInformationXml(300);
+
+        boolean isHyperV = serverAgent.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsHyperV);
+        
+        log("\n\n");
+        log(serverAgent.getServerAgent().toDebugString());
+        
+        
+        ArrayList<OsVolume> volList = serverAgent.getVolumeList();
+        log("\tFound Volumes "+volList.size());
+        for (OsVolume dc: volList)
+        {
+            log("");
+            log(dc.toDebugString(2));
+        }
+
+        if (serverAgent.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsCluster))
+        {
+            ArrayList<OsClusterVolume> cvolList = serverAgent.getClusterVolumeList();
+            log("\tFound Cluster Volumes "+cvolList.size());
+            for (OsClusterVolume dc: cvolList)
+            {
+                log("");
+                log(dc.toDebugString(2));
+            }
+       
+        }
+        if (!isHyperV)
+        {
+            return;
+        }
+        log("\n\n");
+        ArrayList<VirtualMachine> vmList = serverAgent.getVirtualMachineList();
+        log("\tFound Virtual Machines "+vmList.size());
+        for (VirtualMachine vm: vmList)
+        {
+            log("");
+            log(vm.toDebugString(2));
+            
+            {
+                final ArrayList<VirtualFileDisk> fvList = vm.getDiskList();
+                {
+                    log("\n\t\t\tVirtual Disks: " + fvList.size());
+
+                    for (VirtualFileDisk fd : fvList)
+                    {
+                        log(fd.toDebugString(4));
+                    }
+
+                }
+            }
+            {
+                
+                final ArrayList<OsVolume> osvolList =  vm.getOsVolumeList();
+                {
+                    log("\n\t\t\tOs Volumes: " + osvolList.size());
+
+                    for (OsVolume os : osvolList)
+                    {
+                        log(os.toDebugString(4));
+                    }
+
+                }
+            }
+        }//vm List
+        
+        log("\n\n");
+        ArrayList<VirtualFileDisk> vhdList = serverAgent.getVirtualDiskList();
+        log("\tFound Virtual File Disk "+vhdList.size());
+        for (VirtualFileDisk dc: vhdList)
+        {
+            log("");
+            log(dc.toDebugString(2));
+            OsVolume vol =  dc.getOsVolume();
+            if (vol == null)
+            {
+                log("\n\t\t\tNo OS Volume found");
+            }   
+            else
+            {
+                log("\n\t\t\tOS Volume found");
+                
+                log(vol.toDebugString(4));
+                
+            }
+        }
+    }
+    
+    private static void log(String message)
+    {
+        System.out.println(message);
+    }
+}
