@@ -1,0 +1,26 @@
+// Stand-in for the maker's localization service (not to be had): hands message look-ups to a
+// component's message catalog.
+package com.dell.dsm.services.localization;
+
+import com.rallarel.common.messagecatalog.CompMessageCatalog;
+
+import java.util.Locale;
+
+public class DsmLocalizationCompCatalogProvider {
+
+	private final String name;
+	private final CompMessageCatalog catalog;
+
+	public DsmLocalizationCompCatalogProvider(String name, CompMessageCatalog catalog) {
+		this.name = name;
+		this.catalog = catalog;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getMessage(Locale locale, String messageId, Object... parameters) {
+		return catalog.getMessageById(locale, messageId, parameters);
+	}
+}
