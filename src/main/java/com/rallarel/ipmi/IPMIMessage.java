@@ -50,8 +50,8 @@ public class IPMIMessage {
 	}
 
     /**
-     * Encodes the message; the auth code is added whenever the session
-     * auth type is MD5, includeAuth is not consulted
+     * Encodes the message; the auth code is added when the session
+     * auth type is MD5 and includeAuth is set
      */
     public byte[] encode(boolean includeAuth) 
 	{
@@ -74,7 +74,7 @@ public class IPMIMessage {
     	// Must precede the checksums, which read this value through getSeqLUNCombined.
     	ipmi.sequenceNumber = ipmi.sequenceNumber+1;
     	
-    	if(ipmi.AUTHTYPE[0] == IPMI.AUTHType_MD5)
+    	if(ipmi.AUTHTYPE[0] == IPMI.AUTHType_MD5 && includeAuth)
         {
 			// Checksums come before the hash because the hash covers them.
 			checksum1[0] = ipmi.calcChecksum(new byte[][] {this.getTargetAddress(), this.getSensorNetFnLUN()});
@@ -133,7 +133,7 @@ public class IPMIMessage {
     
     public int getSequence()
     {
-    	// Sequence of the last decoded response, with the top four bits cleared.
+    	// Session sequence of the last decoded response, all 32 bits.
     	return ByteToInt(sequence,0,4);
     }
     
@@ -144,7 +144,7 @@ public class IPMIMessage {
 			intdes = (intdes << 8) + (bytesrc[i] & 0xff);
 		}
 
-		return intdes & 0x0FFFFFFF;
+		return intdes;
 	}
     
     public byte[] decode(byte[] buffer)

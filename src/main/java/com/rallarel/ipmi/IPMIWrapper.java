@@ -46,7 +46,13 @@ public class IPMIWrapper {
         String ERROR_PREFIX = OsMessageCatalog.getMessage("OS_ErrorExecutingIpmiCommand");
 
         if (ipmi == null) {
+            try {
+                this.initNIO(this._inetAddress);
+            } catch (Exception e1) {
+            }
             this.ipmi = new IPMI();
+            this.ipmi.setUserName(username);
+            this.ipmi.setPassWord(password);
         }
 
         String[] states = {"ChannelAuth", "SessionChallenge", "ActivateSession", "SetSessionLevel", "Execute", "CloseSession", "GetSensorRecord"};
@@ -202,14 +208,14 @@ public class IPMIWrapper {
     public static void main(String[] args) {
         InetAddress myAddress = null;
         try {
-            myAddress = InetAddress.getByName("ipmi-host.example");
+            myAddress = InetAddress.getByName(args.length > 0 ? args[0] : "ipmi-host.example");
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
         IPMIWrapper myIPMI = new IPMIWrapper(myAddress);
         try {
-            myIPMI.setUsername("ADMIN");
-            myIPMI.setPassword("PASSWORD_PLACEHOLDER");
+            myIPMI.setUsername(args.length > 1 ? args[1] : "ADMIN");
+            myIPMI.setPassword(args.length > 2 ? args[2] : "PASSWORD_PLACEHOLDER");
             myIPMI.login();
             Vector<IPMISensor> sensors = myIPMI.getSensors();
             Iterator<IPMISensor> sit = sensors.iterator();

@@ -28,6 +28,11 @@ public class NasTest
                 serverName = args[0];
                 ipmiIp = args[1];
             }
+            if (args.length >= 4)
+            {
+                user = args[2];
+                password = args[3];
+            }
             for (int bb = 0; bb < 400; bb++)
             {
                 SaUtil.setDebug(true);

@@ -652,10 +652,10 @@ public class IPMISensor {
 			
 				// set the threshold reached bits and the current value
 
-				if (buffer.length>3) {
-					// With four or fewer bytes the threshold flags keep their earlier values. Bits
-					// 0x20 down to 0x01 run from upper non-recoverable to lower non-recoverable.
-					byte status = buffer[3];
+				if (buffer.length>2) {
+					// With two or fewer bytes the threshold flags keep their earlier values. In byte 2,
+					// bits 0x20 down to 0x01 run from upper non-recoverable to lower non-recoverable.
+					byte status = buffer[2];
 					
 					
 					// check for threshold levels

@@ -31,14 +31,17 @@ public class SensorUtil {
 		int res2 = response3.getData()[1];
 		int res1 = response3.getData()[0];
 		
+		// Record IDs are the BMC's own: 0 asks for the first record, and each reply starts with
+		// the ID of the next one.
+		int recordId = 0;
 		for (int x = 0; x < elementCount; x++){
 			byte [] outbuffer = new byte[1024];
 			int mesLength = 0;
 			
 			// The record ID is split into high and low bytes, and the request sends the low byte
 			// first.
-			byte one = (byte)(x >> 8);
-			byte two = (byte) x;
+			byte one = (byte)(recordId >> 8);
+			byte two = (byte) recordId;
 			int start = 0;
 			int read = 0x16;
 			boolean readComplete = false;
@@ -52,11 +55,13 @@ public class SensorUtil {
 				if ((response4.completionCode[0] & 0xff) == 0xCA)
 					read--;
 				else if (response4.completionCode[0] == 0x0){
-					// The first two reply bytes are skipped. The payload is messageLength minus
-					// 10.
+					// The first two reply bytes, the next record ID, are skipped. The payload is
+					// messageLength minus 10.
 					System.arraycopy(response4.getData(), 2, outbuffer, start, (response4.messageLength[0] & 0xff) - 10);
-					if (start == 0)
+					if (start == 0) {
 						mesLength = (response4.getData()[6] & 0xFF) + 5;
+						recordId = IPMI.byteToInt(response4.getData(), 0, 2);
+					}
 					
 					// A count of 0xFF or a short reply ends the record.
 					if (read == 0xFF)

@@ -3,6 +3,8 @@ package com.rallarel.ipmi.sysinfo;
 import com.rallarel.ipmi.IPMI;
 import com.rallarel.ipmi.IPMIWrapper;
 
+import java.util.Vector;
+
 public class CPU extends SystemInfo {
 	int cpuId = 0;
 	int cpuUniqueId;
@@ -11,8 +13,8 @@ public class CPU extends SystemInfo {
 		
 	}
 	
-	public void getCPUS(IPMIWrapper myIPMI) {
-		getItems(myIPMI,(byte)0xD4);
+	public Vector<SystemInfo> getCPUS(IPMIWrapper myIPMI) {
+		return getItems(myIPMI,(byte)0xD4);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.rallarel.ipmi.sysinfo;
 import com.rallarel.ipmi.IPMIWrapper;
 import com.rallarel.sacommon.OsMessageCatalog;
 
+import java.util.Vector;
+
 public class DIMM extends SystemInfo {
 	
 	int slotNumber;
@@ -93,8 +95,8 @@ public class DIMM extends SystemInfo {
 		System.out.println(getDimmSize());
 	}
 	
-	public void getDIMMS(IPMIWrapper myIPMI) {
-		getItems(myIPMI,(byte)0xE9);
+	public Vector<SystemInfo> getDIMMS(IPMIWrapper myIPMI) {
+		return getItems(myIPMI,(byte)0xE9);
 	}
 	
 	

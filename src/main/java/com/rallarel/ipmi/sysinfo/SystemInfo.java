@@ -42,12 +42,15 @@ public class SystemInfo {
 	}
 
 	/**
-	 * Only 0xD5 (PCI) and 0xE9 (DIMM) produce objects; other types return null.
+	 * Only 0xD4 (CPU), 0xD5 (PCI) and 0xE9 (DIMM) produce objects; other types return null.
 	 */
 	public SystemInfo makeObject(IPMIMessage data, byte objectType) {
 		SystemInfo retVal = null;
 		
 		switch (objectType){
+			case (byte)0xD4:
+				retVal = new CPU();
+				break;
 			case (byte)0xD5:
 				retVal = new PCI();
 				break;
