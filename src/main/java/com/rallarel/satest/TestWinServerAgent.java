@@ -19,6 +19,10 @@ public class TestWinServerAgent
     public static void main(String[] args) throws Exception
     {
         
+        if (args.length > 0)
+        {
+            server = args[0];
+        }
         SaUtil.setDebug(true);
         Util.trustHttpsCertificates();
         
