@@ -16,6 +16,16 @@ public class ZnasTest
 
     public static void main(String args[])
     {
+        if (args.length >= 2)
+        {
+            ip = args[0];
+            port = Integer.parseInt(args[1]);
+        }
+        if (args.length >= 4)
+        {
+            user = args[2];
+            password = args[3];
+        }
         SaUtil.setDebug(true);
         try
         {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rallarel.StandInProcess;
 import com.rallarel.common.util.xml.Node;
 import com.rallarel.sacommon.OsMessageCatalog;
 import com.rallarel.vmapi.VirtualFileDisk;
@@ -17,20 +18,12 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class OsServerAgentUtilTest {
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	@Test
 	public void readsTheServerFromTheStandInAgent() throws Exception {
@@ -39,18 +32,9 @@ public class OsServerAgentUtilTest {
 		try (RandomAccessFile disk = new RandomAccessFile(new File(vms, "web01/disk-0.vhd"), "rw")) {
 			disk.setLength(5242880);
 		}
-		int port = freePort();
-		Process agent = new ProcessBuilder("java", "stubs/agent/ServerAgentStandIn.java", "--port", Integer.toString(port),
-				"--vms", vms.getPath(), "--cluster", "CL1", "--cluster-volumes", "/").inheritIO().start();
-		try {
-			for (int i = 0; i < 300; i++) {
-				try (Socket probe = new Socket("localhost", port)) {
-					break;
-				} catch (IOException notYet) {
-					Thread.sleep(100);
-				}
-			}
-			OsServerInformation info = new OsServerAgentUtil("agent", "localhost", port).getServerInformationXml(30);
+		try (StandInProcess agent = new StandInProcess("stubs/agent/ServerAgentStandIn.java", "--port", "{port}",
+				"--vms", vms.getPath(), "--cluster", "CL1", "--cluster-volumes", "/")) {
+			OsServerInformation info = new OsServerAgentUtil("agent", "localhost", agent.port).getServerInformationXml(30);
 			OsEmServerAgent server = info.getServerAgent();
 			assertEquals(InetAddress.getLocalHost().getHostName(), server.getAttributeString(OsEmServerAgent.ATTRIndex_Name));
 			assertTrue(server.getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsHyperV));
@@ -69,8 +53,6 @@ public class OsServerAgentUtilTest {
 			assertEquals(5242880, vm.getDiskList().get(0).getAttributeLong(VirtualFileDisk.ATTRIndex_Capacity));
 			assertSame(root, vm.getOsVolumeList().get(0));
 			assertSame(root, info.getVirtualDiskList().get(0).getOsVolume());
-		} finally {
-			agent.destroy();
 		}
 	}
 
