@@ -15,5 +15,7 @@ GOPATH=/usr/share/gocode GO111MODULE=off go build -o "$here/build/vcsim" ./stubs
 mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$here/build/classpath"
 "$here/build/vcsim" -l "127.0.0.1:$simport" "$@" &
 sim=$!
-trap 'kill $sim 2>/dev/null' EXIT INT TERM
-java -cp "$(cat "$here/build/classpath")" "$here/VimProxy.java" "$port" "http://127.0.0.1:$simport"
+java -cp "$(cat "$here/build/classpath")" "$here/VimProxy.java" "$port" "http://127.0.0.1:$simport" &
+proxy=$!
+trap 'kill $sim $proxy 2>/dev/null' EXIT INT TERM
+wait
