@@ -16,6 +16,7 @@ import (
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25/mo"
+	"github.com/vmware/govmomi/vim25/types"
 )
 
 type lunFlags []string
@@ -44,6 +45,7 @@ func main() {
 	for i, host := range simulator.Map.All("HostSystem") {
 		extendHost(host.(*simulator.HostSystem), i)
 	}
+	addLsiLogicController("DC0_H0_VM0")
 	model.Service.HandleFunc("/standin/lun", serveLun)
 
 	model.Service.Listen = &url.URL{Host: *listen}
@@ -55,6 +57,33 @@ func main() {
 	<-stop
 	server.Close()
 	model.Remove()
+	removeVolumeDirs()
+}
+
+// addLsiLogicController gives the VM the LSI Logic SCSI controller that a raw disk mapping needs,
+// and lets it take raw disk mappings.
+func addLsiLogicController(name string) {
+	var vm *virtualMachine
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		if e.Entity().Name == name {
+			vm = &virtualMachine{e.(*simulator.VirtualMachine)}
+			simulator.Map.Put(vm)
+		}
+	}
+	if vm == nil {
+		log.Fatalf("no VM %s", name)
+	}
+	hw := &vm.Config.Hardware
+	hw.Device = append(hw.Device, &types.VirtualLsiLogicController{VirtualSCSIController: types.VirtualSCSIController{
+		VirtualController: types.VirtualController{
+			VirtualDevice: types.VirtualDevice{
+				Key:        1000,
+				DeviceInfo: &types.Description{Label: "SCSI controller 1", Summary: "LSI Logic"},
+			},
+			BusNumber: 1,
+		},
+		SharedBus: types.VirtualSCSISharingNoSharing,
+	}})
 }
 
 // hostOf returns the host system that a host's managed object refers to.

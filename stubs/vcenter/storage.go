@@ -115,6 +115,7 @@ func extendHost(host *simulator.HostSystem, index int) {
 	base := simulator.Map.Get(ref).(*simulator.HostStorageSystem)
 	base.StorageDeviceInfo = &info
 	simulator.Map.Put(&storageSystem{HostStorageSystem: base, host: &host.HostSystem, index: index})
+	simulator.Map.Put(&datastoreSystem{simulator.Map.Get(*host.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)})
 }
 
 // Get hands the property collector the simulator's object, whose fields this one shares.

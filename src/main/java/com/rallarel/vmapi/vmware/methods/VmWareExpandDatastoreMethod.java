@@ -91,6 +91,8 @@ public class VmWareExpandDatastoreMethod extends VmWareMethod {
             VmfsDatastoreOption expandOption = null;
 
             VmfsDatastoreOption[] datastoreOptions = hds.queryVmfsDatastoreExpandOptions(datastore);
+            // vijava returns null, not an empty array, when the host offers no option.
+            if (datastoreOptions == null) datastoreOptions = new VmfsDatastoreOption[0];
 
             // A single-extent option is preferred. Otherwise the first option is used, and with
             // none the method throws.
