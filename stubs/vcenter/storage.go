@@ -116,6 +116,7 @@ func extendHost(host *simulator.HostSystem, index int) {
 	base.StorageDeviceInfo = &info
 	simulator.Map.Put(&storageSystem{HostStorageSystem: base, host: &host.HostSystem, index: index})
 	simulator.Map.Put(&datastoreSystem{simulator.Map.Get(*host.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)})
+	addIscsiManager(&host.HostSystem)
 }
 
 // Get hands the property collector the simulator's object, whose fields this one shares.

@@ -43,14 +43,16 @@ public class VmWareViJavaConnectionTest {
 			assertEquals(3, byName.get("DC0_C0").getHostList().size());
 			assertTrue(byName.get("DC0_C0").getAttributeBoolean(VirtualCluster.ATTRIndex_IsCluster));
 
-			VirtualHost host = StandInVCenter.host(conn, "DC0_H0");
+			VirtualHost host = StandInVCenter.host(conn, "DC0_C0_H2");
+			assertEquals(0, host.getMachineList().size());
+			host = StandInVCenter.host(conn, "DC0_H0");
 			assertEquals(2, host.getMachineList().size());
 			VirtualMachine vm = host.getMachineList().get(0);
 			assertEquals("LocalDS_0", vm.getDatastoreList().get(0).getAttributeString(VirtualVolume.ATTRIndex_Name));
 			assertEquals("LocalDS_0", vm.getDiskList().get(0).getAttributeString(VirtualFileDisk.ATTRIndex_VolumeName));
 			assertEquals("LocalDS_0", host.getVolumeList().get(0).getAttributeString(VirtualVolume.ATTRIndex_Name));
 			VirtualScsiLun disk = null;
-			for (VirtualScsiLun lun : host.getLunList()) {
+			for (VirtualScsiLun lun : StandInVCenter.host(conn, "DC0_C0_H1").getLunList()) {
 				if (lun.getAttributeString(VirtualScsiLun.ATTRIndex_Name).equals("mpx.vmhba0:C0:T0:L0")) {
 					disk = lun;
 				}

@@ -80,7 +80,7 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 			hostName =  hs.getName();
 		}
 		conn.log("Set Best Practices on Host [Name: " + hostName + "]");
-		ArrayList<VirtualCluster> clusterList = conn.getClusterInformation(true, hostName);
+		ArrayList<VirtualCluster> clusterList = conn.getClusterInformation(false, hostName);
 		for(VirtualCluster clster : clusterList)
 		{
 			for(VirtualHost vh : clster.getHostList())
