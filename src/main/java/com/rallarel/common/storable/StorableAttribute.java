@@ -1,18 +1,17 @@
 package com.rallarel.common.storable;
 
 /**
- * One column of a StorableObject: its attribute index, its column name and its type code.
+ * One column of a StorableObject: its attribute index and its column name. The type code is
+ * the stored column's type, which nothing here reads.
  */
 public class StorableAttribute {
 
 	private final Integer index;
 	private final String name;
-	private final int typeCode;
 
 	public StorableAttribute(Integer index, String name, int typeCode) {
 		this.index = index;
 		this.name = name;
-		this.typeCode = typeCode;
 	}
 
 	public Integer getIndex() {
@@ -21,9 +20,5 @@ public class StorableAttribute {
 
 	public String getName() {
 		return name;
-	}
-
-	public int getTypeCode() {
-		return typeCode;
 	}
 }

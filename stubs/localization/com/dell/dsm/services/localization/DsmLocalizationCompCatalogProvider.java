@@ -8,16 +8,10 @@ import java.util.Locale;
 
 public class DsmLocalizationCompCatalogProvider {
 
-	private final String name;
 	private final CompMessageCatalog catalog;
 
 	public DsmLocalizationCompCatalogProvider(String name, CompMessageCatalog catalog) {
-		this.name = name;
 		this.catalog = catalog;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getMessage(Locale locale, String messageId, Object... parameters) {
