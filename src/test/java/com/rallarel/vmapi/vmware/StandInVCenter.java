@@ -1,9 +1,12 @@
 package com.rallarel.vmapi.vmware;
 
 import com.rallarel.common.util.Util;
+import com.rallarel.sacommon.OsMessageCatalog;
 import com.rallarel.vmapi.VirtualCluster;
 import com.rallarel.vmapi.VirtualHost;
 import com.rallarel.vmapi.VirtualServerConnection;
+import com.rallarel.vmapi.vmware.methods.VmWareMethod;
+import com.rallarel.vmapi.vmware.methods.VmWareMethodException;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,6 +46,17 @@ public class StandInVCenter {
 			while (in.read() >= 0) {
 				// drain
 			}
+		}
+	}
+
+	/** Runs the method and checks that it fails with the catalog's message for it. */
+	public static void assertFailsWith(VmWareViJavaConnection conn, VmWareMethod method, String message) {
+		try {
+			conn.runMethod(method);
+			org.junit.Assert.fail("expected " + message);
+		} catch (VmWareMethodException ex) {
+			org.junit.Assert.assertEquals(OsMessageCatalog.getMessage("OS_ErrorRunningVmwareMethod", method.getMethodName(), message),
+					ex.getMessage());
 		}
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rallarel.sacommon.OsMessageCatalog;
 import com.rallarel.vmapi.VirtualFileDisk;
@@ -15,8 +14,6 @@ import com.rallarel.vmapi.VirtualVolume;
 import com.rallarel.vmapi.vmware.methods.VmWareAddRdmToVmMethod;
 import com.rallarel.vmapi.vmware.methods.VmWareCreateDatastoreMethod;
 import com.rallarel.vmapi.vmware.methods.VmWareExpandDatastoreMethod;
-import com.rallarel.vmapi.vmware.methods.VmWareMethod;
-import com.rallarel.vmapi.vmware.methods.VmWareMethodException;
 import com.rallarel.vmapi.vmware.methods.VmWareRemoveDatastoreMethod;
 import com.rallarel.vmapi.vmware.methods.VmWareRescanHostMethod;
 import com.rallarel.vmapi.vmware.methods.VmWareSetupDatastoreMethod;
@@ -60,16 +57,6 @@ public class VmWareDatastoreMethodsTest {
 		conn.runMethod(create);
 	}
 
-	private void assertFailsWith(VmWareMethod method, String message) {
-		try {
-			conn.runMethod(method);
-			fail("expected " + message);
-		} catch (VmWareMethodException ex) {
-			assertEquals(OsMessageCatalog.getMessage("OS_ErrorRunningVmwareMethod", method.getMethodName(), message),
-					ex.getMessage());
-		}
-	}
-
 	@Test
 	public void createsADatastoreOnAHostAndOnACluster() throws Exception {
 		create(lun + "1", "host-" + lun, "DC0_H0", false);
@@ -93,7 +80,7 @@ public class VmWareDatastoreMethodsTest {
 		conn.runMethod(new VmWareExpandDatastoreMethod(url));
 		assertEquals(8192L * 1024 * 1024, datastore("DC0_H0", "grow-" + lun).getAttributeLong(VirtualVolume.ATTRIndex_TotalSpace));
 
-		assertFailsWith(new VmWareExpandDatastoreMethod(url), OsMessageCatalog.getMessage("OS_DatastoreCannotBeExpanded"));
+		StandInVCenter.assertFailsWith(conn, new VmWareExpandDatastoreMethod(url), OsMessageCatalog.getMessage("OS_DatastoreCannotBeExpanded"));
 	}
 
 	@Test
@@ -122,7 +109,7 @@ public class VmWareDatastoreMethodsTest {
 		conn.runMethod(new VmWareRemoveDatastoreMethod(mapping));
 		assertEquals(disks, vm().getDiskList().size());
 
-		assertFailsWith(new VmWareAddRdmToVmMethod(lun.substring(4) + "1", "no-such-vm"),
+		StandInVCenter.assertFailsWith(conn, new VmWareAddRdmToVmMethod(lun.substring(4) + "1", "no-such-vm"),
 				OsMessageCatalog.getMessage("OS_NoVMFoundWithCorrectId", "no-such-vm"));
 	}
 
@@ -157,6 +144,6 @@ public class VmWareDatastoreMethodsTest {
 	public void refusesToCreateOnAnUnknownDevice() throws Exception {
 		VmWareCreateDatastoreMethod create = new VmWareCreateDatastoreMethod("ffffffff", "none-" + lun);
 		create.setUuid("DC0_H0");
-		assertFailsWith(create, OsMessageCatalog.getMessage("OS_DiskNotAvailableToCreateDatastore", "ffffffff"));
+		StandInVCenter.assertFailsWith(conn, create, OsMessageCatalog.getMessage("OS_DiskNotAvailableToCreateDatastore", "ffffffff"));
 	}
 }

@@ -3,7 +3,6 @@ package com.rallarel.vmapi.vmware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rallarel.sacommon.OsMessageCatalog;
 import com.rallarel.serveragentapi.OsBestPractice;
@@ -12,7 +11,6 @@ import com.rallarel.vmapi.VirtualPort;
 import com.rallarel.vmapi.VirtualPortGroup;
 import com.rallarel.vmapi.VirtualScsiLun;
 import com.rallarel.vmapi.vmware.methods.VmWareConnectToIscsiTargetMethod;
-import com.rallarel.vmapi.vmware.methods.VmWareMethodException;
 import com.rallarel.vmapi.vmware.methods.VmWareSetHostBestPracticesMethod;
 import com.vmware.vim25.HostFirewallRuleset;
 import com.vmware.vim25.HostHostBusAdapter;
@@ -24,6 +22,7 @@ import com.vmware.vim25.mo.InventoryNavigator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -99,23 +98,10 @@ public class VmWareIscsiMethodsTest {
 			}
 		}
 
-		HashMapOfTargets unknown = new HashMapOfTargets("iqn.1998-01.com.example:nobody");
-		VmWareConnectToIscsiTargetMethod method = new VmWareConnectToIscsiTargetMethod("DC0_H0", unknown, null, null);
-		try {
-			conn.runMethod(method);
-			fail("connected an initiator the host lacks");
-		} catch (VmWareMethodException ex) {
-			assertEquals(OsMessageCatalog.getMessage("OS_ErrorRunningVmwareMethod", method.getMethodName(),
-					OsMessageCatalog.getMessage("OS_IscsiHbaNotFoundForInitiators", "iqn.1998-01.com.example:nobody")), ex.getMessage());
-		}
-	}
-
-	private static class HashMapOfTargets extends java.util.HashMap<String, List<String>> {
-		private static final long serialVersionUID = 1L;
-
-		HashMapOfTargets(String initiator) {
-			put(initiator, Arrays.asList("iscsi-a.example"));
-		}
+		HashMap<String, List<String>> unknown = new HashMap<String, List<String>>();
+		unknown.put("iqn.1998-01.com.example:nobody", Arrays.asList("iscsi-a.example"));
+		StandInVCenter.assertFailsWith(conn, new VmWareConnectToIscsiTargetMethod("DC0_H0", unknown, null, null),
+				OsMessageCatalog.getMessage("OS_IscsiHbaNotFoundForInitiators", "iqn.1998-01.com.example:nobody"));
 	}
 
 	@Test

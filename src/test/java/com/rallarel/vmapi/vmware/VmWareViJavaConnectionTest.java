@@ -3,7 +3,6 @@ package com.rallarel.vmapi.vmware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rallarel.sacommon.OsMessageCatalog;
 import com.rallarel.serveragentapi.OsBestPractice;
@@ -17,7 +16,6 @@ import com.rallarel.vmapi.VirtualScsiLun;
 import com.rallarel.vmapi.VirtualServerConnection;
 import com.rallarel.vmapi.VirtualVolume;
 import com.rallarel.vmapi.vmware.methods.VmWareCreateSnapshotOnVmMethod;
-import com.rallarel.vmapi.vmware.methods.VmWareMethodException;
 import com.rallarel.vmapi.vmware.methods.VmWareRescanAllMethod;
 import com.rallarel.vmapi.vmware.methods.VmWareRescanHostMethod;
 import com.vmware.vim25.VirtualMachineSnapshotTree;
@@ -110,14 +108,8 @@ public class VmWareViJavaConnectionTest {
 			assertEquals("nightly", first.getDescription());
 			assertTrue(first.getChildSnapshotList()[0].getDescription().startsWith("Restore Point "));
 
-			VmWareCreateSnapshotOnVmMethod unknown = new VmWareCreateSnapshotOnVmMethod("no-such-uuid");
-			try {
-				conn.runMethod(unknown);
-				fail("snapshot of an unknown VM");
-			} catch (VmWareMethodException ex) {
-				assertEquals(OsMessageCatalog.getMessage("OS_ErrorRunningVmwareMethod", unknown.getMethodName(),
-						OsMessageCatalog.getMessage("OS_VMNotFoundForID", "no-such-uuid")), ex.getMessage());
-			}
+			StandInVCenter.assertFailsWith(conn, new VmWareCreateSnapshotOnVmMethod("no-such-uuid"),
+					OsMessageCatalog.getMessage("OS_VMNotFoundForID", "no-such-uuid"));
 		} finally {
 			conn.disconnect();
 		}
