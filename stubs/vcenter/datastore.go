@@ -49,17 +49,16 @@ func volumeOf(ref types.ManagedObjectReference) *vmfsVolume {
 	return nil
 }
 
-func init() {
-	vmfsCopyOf = func(name string) *vmfsCopy {
-		volumes.Lock()
-		defer volumes.Unlock()
-		for _, v := range volumes.list {
-			if v.ds.Name == name {
-				return &vmfsCopy{uuid: v.uuid, label: v.ds.Name}
-			}
+// vmfsCopyOf is what a copy of the VMFS datastore with that name holds.
+func vmfsCopyOf(name string) *vmfsCopy {
+	volumes.Lock()
+	defer volumes.Unlock()
+	for _, v := range volumes.list {
+		if v.ds.Name == name {
+			return &vmfsCopy{uuid: v.uuid, label: v.ds.Name}
 		}
-		return nil
 	}
+	return nil
 }
 
 func removeVolumeDirs() {

@@ -175,6 +175,3 @@ func (s *storageSystem) disk(key string) *types.HostScsiDisk {
 	}
 	return nil
 }
-
-// vmfsCopyOf is filled in by the datastore part of the stand-in.
-var vmfsCopyOf = func(name string) *vmfsCopy { return nil }
