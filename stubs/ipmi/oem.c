@@ -99,7 +99,7 @@ static void system_info(lmc_data_t *mc, msg_t *msg, unsigned char *rdata,
 	case 0xe9: /* DIMM: slot, size/type/rank, speed, voltage */
 		count = 4;
 		rdata[3] = index;
-		rdata[4] = index <= 2 ? 0x45 : 0x00;
+		rdata[4] = index == 1 ? 0x45 : index == 2 ? 0x46 : 0x00;
 		rdata[5] = index <= 2 ? 0x03 : 0x00;
 		rdata[15] = index <= 2 ? 0x22 : 0x00;
 		*rdata_len = 16;

@@ -152,7 +152,7 @@ public class IPMI {
 
 		// Without SuperMicro mode the 16 username bytes are all zero.
 		if (!isSuperMicro) {
-			myIPMI.setData(concatenate(new byte[][] { { 0x02 },
+			myIPMI.setData(concatenate(new byte[][] { AUTHTYPE,
 					new byte[16] }));
 		} else {
 			// Proper encoding for a supermicro
@@ -160,7 +160,7 @@ public class IPMI {
 			// A trimmed username longer than 16 bytes makes the pad length negative and throws
 			// NegativeArraySizeException.
 			myIPMI.setData(concatenate(new byte[][] {
-					new byte[] { (byte) 0x02 }, user,
+					AUTHTYPE, user,
 					new byte[16 - user.length] }));
 		}
 		myIPMI.getSensorNetFnLUN()[0] = 0x18;
@@ -407,10 +407,9 @@ public class IPMI {
 					new byte[] { sessionID[1], sessionID[2], sessionID[3],
 							sessionID[4] }, getPassword() }), AUTHTYPE[0]);
 		}
-		// authCode is always included here; without MD5 or MD2 it keeps its earlier contents,
-		// initially 16 zero bytes.
+		// authCode is left out when the session has no auth type.
 		byte[] ret = concatenate(new byte[][] { rmcpHeader, sessionID,
-				authCode, messageLength, responseAddress, netFnLUN, checksum1,
+				AUTHTYPE[0] == AUTHType_None ? new byte[0] : authCode, messageLength, responseAddress, netFnLUN, checksum1,
 				requestAddress, seqLUN, command, data, checksum2 });
 		return ret;
 	}

@@ -7,12 +7,9 @@ public class IPMIError extends Exception{
 	 */
 	private static final long serialVersionUID = -7092287152312537077L;
 
-	/**
-	 * e is dropped: getMessage() and getCause() both return null.
-	 */
 	public IPMIError(Exception e)
 	{
-		
+		super(e);
 	}
 	public IPMIError(String string) {
 		super(string);

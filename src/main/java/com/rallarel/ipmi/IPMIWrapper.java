@@ -49,6 +49,7 @@ public class IPMIWrapper {
             try {
                 this.initNIO(this._inetAddress);
             } catch (Exception e1) {
+                throw new IPMIError(e1);
             }
             this.ipmi = new IPMI();
             this.ipmi.setUserName(username);
@@ -63,6 +64,9 @@ public class IPMIWrapper {
 
         // Walk through the session states; repeated failures in a state restart the handshake from the beginning
         while (currentState <= 5 && globalRetry < MAX_GLOBAL_RETRY) {
+            // A lost reply leaves buffer null, so the state is retried
+            buffer = null;
+            try {
             switch (currentState) {
                 case 0:
                     buffer = this.sendAndDecode(this.ipmi.getChannelAuthCapReq());
@@ -85,6 +89,8 @@ public class IPMIWrapper {
                 case 6:
                     buffer = this.sendAndDecode(this.ipmi.getPowerControlPacket(iCommand));
                     break;
+            }
+            } catch (IPMIError e) {
             }
 
 
@@ -253,14 +259,17 @@ public class IPMIWrapper {
             try {
                 this.initNIO(this._inetAddress);
             } catch (Exception e1) {
+                throw new IPMIError(e1);
             }
             this.ipmi = new IPMI();
             this.ipmi.setUserName(username);
             this.ipmi.setPassWord(password);
             IPMIMessage channelAuthCapReqResponse = sendAndDecode(this.ipmi.getChannelAuthCapReq());
             this.ipmi.setSuperMicroMode(channelAuthCapReqResponse.getOriginalBuffer()[21]);
+            this.ipmi.setAuthType(channelAuthCapReqResponse.getOriginalBuffer()[22]);
             IPMIMessage getSessionChallengeResponse = sendAndDecode(this.ipmi.getSessionChallenge());
             if (getSessionChallengeResponse.getOriginalBuffer()[20] != 0) {
+                this.logout();
                 return false;
             }
 
@@ -271,6 +280,7 @@ public class IPMIWrapper {
             this.ipmi.sessionID[0] = this.ipmi.AUTHTYPE[0];
             IPMIMessage activateSessionResponse = sendAndDecode(this.ipmi.getActivateSession());
             if (activateSessionResponse.getOriginalBuffer()[36] != 0) {
+                this.logout();
                 throw new IPMIError(OsMessageCatalog.getMessage("OS_ErrorPerformingIpmiSession"));
             }
             this.ipmi.setSequence(activateSessionResponse.getOriginalBuffer()[42], activateSessionResponse.getOriginalBuffer()[43], activateSessionResponse.getOriginalBuffer()[44], activateSessionResponse.getOriginalBuffer()[45]);
@@ -280,6 +290,7 @@ public class IPMIWrapper {
             IPMIMessage sessionLevelResponse = sendAndDecode(this.ipmi.getSetSessionLevel());
 
             if (sessionLevelResponse.getOriginalBuffer()[36] != 0) {
+                this.logout();
                 throw new IPMIError(OsMessageCatalog.getMessage("OS_ErrorPerformingIpmiSetSessionLevel"));
             }
             this.ipmi.sequenceCountEnabled = true;
@@ -309,6 +320,7 @@ public class IPMIWrapper {
                 this.ipmi.retSequenceNumber = retVal.getSequence();
                 // Out-of-sequence reply: wait for the next packet without resending
                 if (this.ipmi.sequenceCountEnabled && this.ipmi.retSequenceNumber != this.ipmi.sequenceNumber) {
+                    retVal = null;
                     tBuffer = null;
                     skipSend = true;
                 }

@@ -44,6 +44,15 @@ public class IPMIWrapperTest {
 	}
 
 	@Test
+	public void failedLoginLeavesNoSessionForTheNextLogin() throws Exception {
+		IPMIWrapper wrapper = new IPMIWrapper(InetAddress.getByName(StandInBmc.HOST));
+		wrapper.setUsername("nobody");
+		wrapper.setPassword(StandInBmc.PASSWORD);
+		assertFalse(wrapper.login());
+		assertFalse(wrapper.login());
+	}
+
+	@Test
 	public void replySequenceKeepsAllThirtyTwoBits() {
 		byte[] reply = new byte[30];
 		reply[4] = 0;

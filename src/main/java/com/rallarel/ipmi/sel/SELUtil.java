@@ -143,11 +143,15 @@ public class SELUtil
 	        e.printStackTrace();
 	        return retVal;
 	    }
+	    if (ipmiMessage.completionCode[0] != 0)
+	    {
+	        return retVal;
+	    }
 	    
 	    //Get SEL Reservation
 		int reservationCode = getSELReservation(myWrapper);
 		// elementCount is never decremented; it only skips the loop when it is zero.
-		long elementCount = ((ipmiMessage.getData()[2]) & 255) * 16 + (ipmiMessage.getData()[1] & 255);
+		long elementCount = ((ipmiMessage.getData()[2]) & 255) * 256 + (ipmiMessage.getData()[1] & 255);
 
 		while(entryCode != 0xFFFF && elementCount > 0)
 		{
@@ -167,14 +171,14 @@ public class SELUtil
 		    	SELEntry myEntry = new SELEntry();
 		    	myEntry.entryCode = entryCode;
 		    	myEntry.decode(entryReturn.getData());
-		    	// A record whose next ID equals its own ID is not added.
+		    	// A record whose next ID equals its own ID is not added, and ends the loop.
 		    	if(entryCode!=myEntry.getNextEntryCode())
 		    	{
 		    		if(retVal == null)
 		    			retVal = new Vector<SELEntry>();
 		    		retVal.add(myEntry);
 		    	}
-		    	entryCode = myEntry.getNextEntryCode();
+		    	entryCode = entryCode == myEntry.getNextEntryCode() ? 0xFFFF : myEntry.getNextEntryCode();
 		    }
 		    else
 		    {

@@ -654,7 +654,8 @@ public class IPMISensor {
 
 				if (buffer.length>2) {
 					// With two or fewer bytes the threshold flags keep their earlier values. In byte 2,
-					// bits 0x20 down to 0x01 run from upper non-recoverable to lower non-recoverable.
+					// bits 0x20 down to 0x08 run from upper non-recoverable to upper non-critical, and
+					// bits 0x04 down to 0x01 from lower non-recoverable to lower non-critical.
 					byte status = buffer[2];
 					
 					
@@ -663,9 +664,9 @@ public class IPMISensor {
 					upperNonRecoverableSet = (status & 0x20) > 0;
 					upperCriticalSet = (status & 0x10) > 0;
 					upperNonCriticalSet = (status & 0x08) > 0;
-					lowerNonCriticalSet = (status & 0x04) > 0;
+					lowerNonCriticalSet = (status & 0x01) > 0;
 					lowerCriticalSet = (status & 0x02) > 0;
-					lowerNonRecoverableSet = (status & 0x01) > 0;
+					lowerNonRecoverableSet = (status & 0x04) > 0;
 				}
 								
 				// rawValue is updated even when conversion threw, so it can be newer than
@@ -680,8 +681,8 @@ public class IPMISensor {
 			
 			
 			if (buffer.length>3) {
-				// readingBitMask is set only when decode() reads a compact non-threshold record.
-				// Otherwise it is 0 and all eight states come out false.
+				// readingBitMask is set when decode() reads a non-threshold record. Otherwise it is 0
+				// and all eight states come out false.
 				int status = buffer[2] & 0xFF & readingBitMask;
 				
 				
@@ -747,6 +748,9 @@ public class IPMISensor {
 			if (readingType==IPMISensor.THRESHOLD_READING) {
 				getThresholdInfo(buffer, offset);
 			}
+			else {
+				readingBitMask = IPMI.byteToInt(buffer,19+offset, 2);
+			}
 			break;
 		
 		case COMPACT_SENSOR_RECORD:
@@ -797,9 +801,9 @@ public class IPMISensor {
 		// Only valid for recordType 1 or 2, the only cases that call this.
 		name = getName(buffer, offset+nameOffsets[recordType]);
 		
-		mask1 = IPMI.byteToInt(buffer, 16, 2);
-		mask2 = IPMI.byteToInt(buffer, 18, 2);
-		mask3 = IPMI.byteToInt(buffer, 20, 2);
+		mask1 = IPMI.byteToInt(buffer, 15+offset, 2);
+		mask2 = IPMI.byteToInt(buffer, 17+offset, 2);
+		mask3 = IPMI.byteToInt(buffer, 19+offset, 2);
 	}
 	
 	/**
@@ -825,6 +829,11 @@ public class IPMISensor {
 		// Bits 7..6 of units byte 1 give the raw data format used by checkUnsigned: 0 unsigned, 1
 		// and 2 signed.
 		type = (byte)getBitRange((int)sensorUnits1,6,2);
+		// A compact record holds no conversion factors or thresholds: its reading is the raw value.
+		if (recordType == COMPACT_SENSOR_RECORD) {
+			M = 1;
+			return;
+		}
 		// M and B are 10-bit signed values. Bytes 25 and 27 hold the low 8 bits; the top two bits
 		// of bytes 26 and 28 hold the high two.
 		M = tenbitsigned(buffer[25+offset], buffer[26+offset]);

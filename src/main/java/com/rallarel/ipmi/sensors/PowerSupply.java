@@ -102,10 +102,14 @@ public class PowerSupply extends IPMISensor {
 			}
 		}
 		else {
-			if (response.completionCode[0] == 0 &&  response.getData().length>0) {
+			if (response==null) {
+				throw new IPMIError(OsMessageCatalog.getMessage("OS_ErrorGettingPowerSupplyInfo"));
+			}
+			
+			if (response.completionCode[0] == 0 &&  response.getData().length>21) {
 				sensorTypeIndex = x;
 				isPresent = true;
-				// Needs at least 22 data bytes; presence is assumed whenever the read succeeds.
+				// Presence is assumed whenever the read returns the 22 data bytes.
 				isACPower = (response.getData()[21] == 0x01);
 			}
 		}

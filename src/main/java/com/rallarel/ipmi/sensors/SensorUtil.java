@@ -24,7 +24,7 @@ public class SensorUtil {
 		// query the SDR Repository, then reserve it
 		IPMIMessage response2 = ipmiWRAPPER.sendAndDecode(ipmi.getSDRRepositoryInfo());
 		
-		int elementCount = response2.getData()[2] * 16 + response2.getData()[1];
+		int elementCount = (response2.getData()[2] & 0xFF) * 256 + (response2.getData()[1] & 0xFF);
 		IPMIMessage response3 = ipmiWRAPPER.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
 		
 		// Both reservation ID bytes go into every record read, low byte first.
@@ -71,9 +71,11 @@ public class SensorUtil {
 					else
 						start += read;
 				}
+				else
+					throw new IPMIError(OsMessageCatalog.getMessage("OS_ErrorPerformingIpmiState", "GetSensorRecord"));
 				
-				// Shrink the next request so it stops at the record's end.
-				if (start + read > mesLength)
+				// Shrink the next request so it stops at the record's end, once its length is known.
+				if (mesLength > 0 && start + read > mesLength)
 					read = mesLength - start;
 				
 				if (read <= 0)

@@ -26,7 +26,7 @@ public class DIMM extends SystemInfo {
 	int vendorId;
 
 	/**
-	 * Maps the size code to a catalog label. Code 7, codes 10-15 and unlisted values give an empty
+	 * Maps the size code to a catalog label. Codes 10-15 and unlisted values give an empty
 	 * string.
 	 */
 	public String getDimmSize() {
@@ -51,6 +51,9 @@ public class DIMM extends SystemInfo {
 			retVal = OsMessageCatalog.getMessage("OS_GB4");
 			break;
 		case 6:
+			retVal = OsMessageCatalog.getMessage("OS_GB8");
+			break;
+		case 7:
 			retVal = OsMessageCatalog.getMessage("OS_GB16");
 			break;
 		case 8:

@@ -31,6 +31,7 @@ public class SystemInfoTest {
 			Vector<SystemInfo> dimms = new DIMM().getDIMMS(wrapper);
 			assertEquals(4, dimms.size());
 			assertEquals("4 GB", ((DIMM) dimms.get(0)).getDimmSize());
+			assertEquals("8 GB", ((DIMM) dimms.get(1)).getDimmSize());
 			assertEquals("Not Installed", ((DIMM) dimms.get(3)).getDimmSize());
 		} finally {
 			wrapper.logout();
