@@ -1,6 +1,6 @@
 /*
  * Stand-in for the NAS web UI (a device's server, not rebuilt): answers the login form that
- * NexentaNasUtil sends, GET /login?_nmv_username_=...&_nmv_password_=...&_nmv_login_=submit&
+ * NexentaNasUtil posts to /login, _nmv_username_=...&_nmv_password_=...&_nmv_login_=submit&
  * return_url=..., with the status page when the credentials are the ones it was started with and
  * with the UI's failed-login page otherwise.
  *
@@ -25,8 +25,8 @@ public class NasWebUiStandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/login", exchange -> {
 			Map<String, String> form = new HashMap<>();
-			String query = exchange.getRequestURI().getRawQuery();
-			for (String pair : query == null ? new String[0] : query.split("&")) {
+			String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

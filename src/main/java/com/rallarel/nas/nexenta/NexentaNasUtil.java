@@ -9,6 +9,7 @@ import com.rallarel.sacommon.SaUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -79,25 +80,29 @@ public abstract class NexentaNasUtil {
 
 		String loginurl = url+"/login";
 		
-		if(SaUtil.doLog()){SaUtil.log("\tSend Http Get to log into NAS Server [URL: "+loginurl+"] [Attrs: "+hideLoginAttrs+"]", ip);}	
-		sendGetRequest(loginurl, loginAttrs);
+		if(SaUtil.doLog()){SaUtil.log("\tSend Http Post to log into NAS Server [URL: "+loginurl+"] [Attrs: "+hideLoginAttrs+"]", ip);}	
+		sendPostRequest(loginurl, loginAttrs);
 		
 		
 		nas.setAttribute(NasServer.ATTRIndex_Status, true);
 		nas.setAttribute(NasServer.ATTRIndex_StatusString, "");
 	}	
 		
-	private static String sendGetRequest(String endpoint, String requestParameters) throws NasException 
+	private static String sendPostRequest(String endpoint, String requestParameters) throws NasException 
 	{
 
-		String urlStr = endpoint + "?" + requestParameters;
+		// The form goes in the request body, so the password stays out of the URL.
 		BufferedReader rd = null;
 		StringBuffer sb = new StringBuffer();
 		try {			
-			URL url = new URL(urlStr);
+			URL url = new URL(endpoint);
 			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
-			conn.connect();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(requestParameters.getBytes("UTF-8"));
+			out.close();
 		    rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		    
 		    String line;
@@ -123,7 +128,7 @@ public abstract class NexentaNasUtil {
 		} catch (IOException e) {
 			
 			
-			if(e.getMessage().indexOf("HTTP response code: 403") > 0){
+			if(String.valueOf(e.getMessage()).indexOf("HTTP response code: 403") > 0){
 				throw new NasException(OsMessageCatalog.getMessage("OS_ErrorConnectingToNasServer", endpoint));				
 			} else {
 				e.printStackTrace();
