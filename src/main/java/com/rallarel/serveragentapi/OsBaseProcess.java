@@ -35,8 +35,8 @@ public class OsBaseProcess extends StorableObject {
             ATTRIndex_TotalProgress2 = 10,
             ATTRIndex_MessageId = 11,
             ATTRIndex_Message2Id = 12,
-            ATTRIndex_MessageParams = 11,
-            ATTRIndex_Message2Params = 12;
+            ATTRIndex_MessageParams = 13,
+            ATTRIndex_Message2Params = 14;
 
 
     public final static String

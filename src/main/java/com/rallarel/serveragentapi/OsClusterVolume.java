@@ -108,10 +108,10 @@ public class OsClusterVolume extends StorableObject {
                     }
                     setAttribute(ATTRIndex_TotalSpace, value);
                 }
-
-            // free space never exceeds total space
-            if (this.getAttributeLong(ATTRIndex_FreeSpace) > getAttributeLong(ATTRIndex_TotalSpace))
-                this.setAttribute(ATTRIndex_FreeSpace, getAttributeLong(ATTRIndex_TotalSpace));
         }
+
+        // free space never exceeds total space
+        if (this.getAttributeLong(ATTRIndex_FreeSpace) > getAttributeLong(ATTRIndex_TotalSpace))
+            this.setAttribute(ATTRIndex_FreeSpace, getAttributeLong(ATTRIndex_TotalSpace));
     }
 }

@@ -41,4 +41,23 @@ public class OsVolumeTest {
 		assertEquals("System, Boot; 1", copies.get(0).getAttributeString(OsVolume.ATTRIndex_Label));
 		assertEquals(1024, copies.get(0).getAttributeLong(OsVolume.ATTRIndex_UsedSpace));
 	}
+
+	@Test
+	public void clusterVolumeKeepsFreeSpaceGivenBeforeTotalSpace() throws Exception {
+		OsClusterVolume volume = new OsClusterVolume();
+		volume.parseFromXml(Node.parse("<ClusterVolume><FreeSpace>100</FreeSpace><TotalSpace>200</TotalSpace></ClusterVolume>")
+				.getChildNodes());
+		assertEquals(100, volume.getAttributeLong(OsClusterVolume.ATTRIndex_FreeSpace));
+	}
+
+	@Test
+	public void processKeepsMessageIdsApartFromTheirParameters() throws Exception {
+		OsBaseProcess process = new OsBaseProcess();
+		process.parseFromXml(Node.parse("<Process><MessageId>OS_Copy</MessageId><MessageParams>a,b</MessageParams>"
+				+ "<Message2Id>OS_Done</Message2Id><Message2Params>c</Message2Params></Process>").getChildNodes());
+		assertEquals("OS_Copy", process.getAttributeString(OsBaseProcess.ATTRIndex_MessageId));
+		assertEquals("a,b", process.getAttributeString(OsBaseProcess.ATTRIndex_MessageParams));
+		assertEquals("OS_Done", process.getAttributeString(OsBaseProcess.ATTRIndex_Message2Id));
+		assertEquals("c", process.getAttributeString(OsBaseProcess.ATTRIndex_Message2Params));
+	}
 }
