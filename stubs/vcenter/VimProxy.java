@@ -7,7 +7,7 @@
  * name and enum values vijava lacks are dropped; a ManagedObjectReference keeps its "type"
  * attribute first. Faults pass through untouched.
  *
- * java -cp <vijava and dom4j jars> stubs/vcenter/VimProxy.java <https port> <simulator url>
+ * java -cp <vijava and dom4j jars> stubs/vcenter/VimProxy.java <https port> <simulator url> <key store>
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -57,11 +57,11 @@ public class VimProxy {
 		int port = Integer.parseInt(args[0]);
 		String simulator = args[1].replaceAll("/+$", "");
 
-		File keystore = File.createTempFile("vimproxy", ".p12");
+		// The key store doubles as the clients' trust store (password changeit).
+		File keystore = new File(args[2]);
 		keystore.delete();
-		keystore.deleteOnExit();
 		Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "proxy", "-keyalg", "RSA", "-keysize",
-				"2048", "-validity", "2", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore",
+				"2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore",
 				keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
 		if (keytool.waitFor() != 0) {
 			throw new IllegalStateException("keytool failed");

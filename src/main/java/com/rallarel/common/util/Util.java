@@ -1,13 +1,14 @@
 package com.rallarel.common.util;
 
-import java.security.cert.X509Certificate;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Small helpers shared by the agent code.
@@ -70,24 +71,24 @@ public class Util {
 	}
 
 	/**
-	 * Makes HttpsURLConnection accept any certificate and host name, for servers with
-	 * self-signed certificates.
+	 * Makes HttpsURLConnection trust the certificates of the trust store that the system property
+	 * javax.net.ssl.trustStore names (password javax.net.ssl.trustStorePassword), such as a
+	 * server's self-signed certificate, or else the JVM's own authorities. Host names are checked.
 	 */
 	public static void trustHttpsCertificates() throws Exception {
-		TrustManager[] trustAll = { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
+		KeyStore store = null;
+		String path = System.getProperty("javax.net.ssl.trustStore");
+		if (path != null) {
+			String password = System.getProperty("javax.net.ssl.trustStorePassword");
+			store = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (InputStream in = new FileInputStream(path)) {
+				store.load(in, password == null ? null : password.toCharArray());
 			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} };
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trustAll, null);
+		context.init(null, trust.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 	}
 }

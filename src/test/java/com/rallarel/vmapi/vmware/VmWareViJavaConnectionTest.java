@@ -65,6 +65,20 @@ public class VmWareViJavaConnectionTest {
 	}
 
 	@Test
+	public void refusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+		String store = System.clearProperty("javax.net.ssl.trustStore");
+		try {
+			StandInVCenter.connect();
+			org.junit.Assert.fail("connected to a server whose certificate nothing trusts");
+		} catch (com.rallarel.vmapi.vmware.methods.VmWareMethodException expected) {
+			assertTrue(expected.getMessage().contains("SSLHandshakeException"));
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", store);
+			com.rallarel.common.util.Util.trustHttpsCertificates();
+		}
+	}
+
+	@Test
 	public void rescansShowNewLunsOnTheHostsRescanned() throws Exception {
 		String hostLun = "6000d310000" + Long.toHexString(System.nanoTime());
 		StandInVCenter.presentLun(hostLun, 2048, null);
