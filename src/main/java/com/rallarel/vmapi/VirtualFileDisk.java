@@ -37,7 +37,7 @@ public class VirtualFileDisk extends VirtualStorableObject{
         new StorableAttribute(ATTRIndex_Location, "Location", 9),
         new StorableAttribute(ATTRIndex_VolumeName, "VolumeName", 9),
         new StorableAttribute(ATTRIndex_Capacity, "Capacity", 4),
-        new StorableAttribute(ATTRIndex_ScsiBus, "ScsiPort", 2),
+        new StorableAttribute(ATTRIndex_ScsiBus, "ScsiBus", 2),
         new StorableAttribute(ATTRIndex_ScsiTargetId, "ScsiTargetId", 2),
         new StorableAttribute(ATTRIndex_SCSIName, "SCSIName", 9),
         new StorableAttribute(ATTRIndex_FullName, "FullName", 9),

@@ -78,4 +78,9 @@ public class VirtualPortGroup extends VirtualStorableObject {
         }
         return isSame;
     }
+
+    @Override
+    public int hashCode() {
+        return getAttributeString(ATTRIndex_PortName).hashCode();
+    }
 }

@@ -1,6 +1,7 @@
 package com.rallarel.serveragentapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,7 +62,7 @@ public class OsServerAgentUtilTest {
 		OsServerInformation info = OsServerAgentUtil.createServerInformation(Node.parse("<ServerInformation>"
 				+ "<VirtualHardDisk><Location>H:\\Storage\\vm01\\disk-0.vhd</Location><VirtualMachineId>vm-1</VirtualMachineId></VirtualHardDisk>"
 				+ "<VirtualHardDisk><Location>H:\\pass</Location><SerialNumber>SN-2</SerialNumber><VirtualMachineId>VM-1</VirtualMachineId></VirtualHardDisk>"
-				+ "<VirtualMachine><Name>vm01</Name><ID>VM-1</ID></VirtualMachine><VirtualMachine><ID>VM-2</ID></VirtualMachine>"
+				+ "<VirtualMachine><Name>vm01</Name><ID>VM-1</ID><HealthState>20</HealthState></VirtualMachine><VirtualMachine><ID>VM-2</ID></VirtualMachine>"
 				+ "<ClusterVolume><ClusterID>c1</ClusterID><VolumePathList>h:\\storage\\</VolumePathList></ClusterVolume>"
 				+ "<Volume><Name>H:\\</Name><SerialNumber>SN-1</SerialNumber></Volume>"
 				+ "<Volume><Name>H:\\Storage\\</Name><SerialNumber>SN-2</SerialNumber></Volume>"
@@ -72,6 +73,7 @@ public class OsServerAgentUtilTest {
 		assertEquals("", drive.getAttributeString(OsVolume.ATTRIndex_ClusterID));
 		VirtualMachine vm = info.getVirtualMachineList().get(0);
 		assertEquals(2, vm.getDiskList().size());
+		assertFalse(vm.getAttributeBoolean(VirtualMachine.ATTRIndex_OperStatus));
 		assertEquals(2, vm.getOsVolumeList().size());
 		assertEquals(0, info.getVirtualMachineList().get(1).getDiskList().size());
 		assertEquals(1, info.getVirtualDiskList().size());

@@ -95,7 +95,7 @@ public class HypervVirtualMachine extends VirtualMachine {
                  // One power state is written per EnabledState node, so the last such node decides
                  // it.
                  this.setAttribute(VirtualMachine.ATTRIndex_PowerState, powerState);
-            }else if (node.getName().equalsIgnoreCase("EnabledState") ) {
+            }else if (node.getName().equalsIgnoreCase("HealthState") ) {
                this.setAttribute(VirtualMachine.ATTRIndex_OperStatus, (Integer.parseInt(node.getText().trim()) == 5));
             }
         }

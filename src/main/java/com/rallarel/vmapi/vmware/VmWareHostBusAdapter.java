@@ -35,7 +35,7 @@ public class VmWareHostBusAdapter extends VirtualPort {
     
     /**
      * Returns null for any adapter that is neither Fibre Channel nor iSCSI. For iSCSI, a null read
-     * from the host makes conn reconnect before the value is read again.
+     * from the host makes conn reconnect before the value is read again from the host.
      */
     public static VmWareHostBusAdapter setProperties(HostHostBusAdapter hba, HostSystem host, 
             String hostname, VmWareViJavaConnection conn)
@@ -68,21 +68,24 @@ public class VmWareHostBusAdapter extends VirtualPort {
             port.setAttribute(VirtualPort.ATTRIndex_Host, host.getName());
 
             HostInternetScsiHbaParamValue[] ihbaAdvOptions = iscsiHba.getAdvancedOptions();
-            // Repeats reconnect and re-read until the options are non-null. There is no attempt
-            // count. The same loop pattern is used for each host value below.
+            // Repeats reconnect and a fresh read from the host until the options are non-null,
+            // within conn's reconnect limit. The same loop pattern is used for each host value below.
             while (ihbaAdvOptions == null) {
                 conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingIscsiOptionsFromHost", hostname));
-                ihbaAdvOptions = iscsiHba.getAdvancedOptions();
+                ihbaAdvOptions = readIscsiHba(host, iscsiHba.getDevice()).getAdvancedOptions();
             }
 
-            // Integer.parseInt throws if the LoginTimeout option is missing or not numeric.
-            // Boolean.parseBoolean gives false unless the value is "true" in any case.
-            port.setAttribute(VirtualPort.ATTRIndex_LoginTimeout, Integer.parseInt(getIscsiHbaAdvOpt(ihbaAdvOptions, VmWareHostBusAdapter.ISCSILOGINTIMEOUT)));
+            // A missing LoginTimeout option leaves the attribute unset; Integer.parseInt throws if
+            // it is not numeric. Boolean.parseBoolean gives false unless the value is "true" in any case.
+            String loginTimeout = getIscsiHbaAdvOpt(ihbaAdvOptions, VmWareHostBusAdapter.ISCSILOGINTIMEOUT);
+            if (loginTimeout != null) {
+                port.setAttribute(VirtualPort.ATTRIndex_LoginTimeout, Integer.parseInt(loginTimeout));
+            }
             port.setAttribute(VirtualPort.ATTRIndex_DelayedAck, Boolean.parseBoolean(getIscsiHbaAdvOpt(ihbaAdvOptions, VmWareHostBusAdapter.TCPDELAYEDACK)));
             String iscsiName = iscsiHba.getIScsiName();
             while (iscsiName == null) {
                 conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingIscsiNameFromHost", hostname));
-                iscsiName = iscsiHba.getIScsiName();
+                iscsiName = readIscsiHba(host, iscsiHba.getDevice()).getIScsiName();
             }
             port.setAttribute(VirtualPort.ATTRIndex_iSCSIName, iscsiName);
 
@@ -105,13 +108,13 @@ public class VmWareHostBusAdapter extends VirtualPort {
             while (hNtwrkInfo == null){
                 // The network info and port group loops reuse the host-config message.
                 conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHostConfig", hostname));
-                hNtwrkInfo = hConfigInfo.getNetwork();
+                hNtwrkInfo = host.getConfig().getNetwork();
             }
             
             HostPortGroup[] hpGrps = hNtwrkInfo.getPortgroup(); 
             while (hpGrps == null){
                 conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHostConfig", hostname));
-                hpGrps = hNtwrkInfo.getPortgroup();
+                hpGrps = host.getConfig().getNetwork().getPortgroup();
             }
             String iScsiDevice = iscsiHba.getDevice();
             while (iScsiDevice == null){
@@ -205,13 +208,12 @@ public class VmWareHostBusAdapter extends VirtualPort {
                                         HostNicOrderPolicy hnicOrderPolicy = hnicTeamPolicy.getNicOrder();
                                         String[] activeNics = hnicOrderPolicy.getActiveNic();
                                         if (activeNics != null) {
-                                            // Active adapters are stored as a count, while standby
-                                            // adapters are stored as the array itself.
+                                            // Active and standby adapters are stored as counts.
                                             vpgrp.setAttribute(VirtualPortGroup.ATTRIndex_ActiveAdapters, activeNics.length);
                                         }
                                         String[] standByNics = hnicOrderPolicy.getStandbyNic();
                                         if (standByNics != null) {
-                                            vpgrp.setAttribute(VirtualPortGroup.ATTRIndex_StandbyAdapters, standByNics);
+                                            vpgrp.setAttribute(VirtualPortGroup.ATTRIndex_StandbyAdapters, standByNics.length);
                                         }
                                     }
                                 }
@@ -223,6 +225,18 @@ public class VmWareHostBusAdapter extends VirtualPort {
         }
     }
 
+
+    /**
+     * The adapter's data as the host reports it now, read again from the host.
+     */
+    private static HostInternetScsiHba readIscsiHba(HostSystem host, String device) {
+        for (HostHostBusAdapter hba : host.getConfig().getStorageDevice().getHostBusAdapter()) {
+            if (hba instanceof HostInternetScsiHba && hba.getDevice().equals(device)) {
+                return (HostInternetScsiHba) hba;
+            }
+        }
+        return null;
+    }
 
     /**
      * Returns the value of the first option whose key matches ignoring case, or null if none

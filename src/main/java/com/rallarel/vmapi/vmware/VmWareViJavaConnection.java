@@ -381,6 +381,7 @@ public class VmWareViJavaConnection
                     standByAdapters.setAttribute(OsBestPractice.ATTRIndex_Name, OsMessageCatalog.getMessage("OS_VMwareHostBestPractices_NICStandByAdapters"));
                     standByAdapters.setAttribute(OsBestPractice.ATTRIndex_RequiresUserIntervention, false);
                     standByAdapters.setAttribute(OsBestPractice.ATTRIndex_Message, OsMessageCatalog.getMessage("OS_VMwareHostBestPractices_NICStandByAdaptersMess", vpgrp.getAttributeString(VirtualPortGroup.ATTRIndex_PortName)));
+                    retList.add(standByAdapters);
                 }
 
                 if (vpgrp.getAttributeInt(VirtualPortGroup.ATTRIndex_StandbyAdapters) == 0 &&
@@ -393,6 +394,7 @@ public class VmWareViJavaConnection
                     activeAdapters.setAttribute(OsBestPractice.ATTRIndex_Name, OsMessageCatalog.getMessage("OS_VMwareHostBestPractices_NICActiveAdapters"));
                     activeAdapters.setAttribute(OsBestPractice.ATTRIndex_RequiresUserIntervention, false);
                     activeAdapters.setAttribute(OsBestPractice.ATTRIndex_Message, OsMessageCatalog.getMessage("OS_VMwareHostBestPractices_NICActiveAdaptersMess", vpgrp.getAttributeString(VirtualPortGroup.ATTRIndex_PortName)));
+                    retList.add(activeAdapters);
                 }
             }
         }
@@ -485,7 +487,7 @@ public class VmWareViJavaConnection
         AboutInfo about = sc.getAbout();
         while (about == null) {
             this.reconnect(OsMessageCatalog.getMessage("OS_NullAbout"));
-            about = sc.getAbout();
+            about = this.si.getAboutInfo();
         }
         if (SaUtil.doLog()) this.log("Setting Connection Service Content [Vendor: " + about.getVendor() + "] [AppVersion: " + about.getVersion()+ "] [AppName: " + about.getName() + "] [OsType: " + about.getOsType() + "]");
         this.vmConn.setAttribute(VirtualServerConnection.ATTRIndex_Vendor, about.getVendor());
@@ -541,6 +543,7 @@ public class VmWareViJavaConnection
 
         if (SaUtil.doLog()) this.log("Rescan all HBAs and VMFS on all Host [Hosts: " + meHostList.length + "]");
         ArrayList<Thread> threadList = new ArrayList<Thread>();
+        final boolean[] failed = { false };
         for (ManagedEntity entry : meHostList)
         {
             HostSystem hs = (HostSystem) entry;
@@ -562,7 +565,7 @@ public class VmWareViJavaConnection
                 @Override
                 public void run()
                 {
-                    runRescanOnHost(hs2, hsName);
+                    if (!runRescanOnHost(hs2, hsName)) failed[0] = true;
                 }
             };
             thread.start();
@@ -574,16 +577,18 @@ public class VmWareViJavaConnection
         {
             try
             {
-                // Waits for every thread. An interrupt while joining is ignored and the wait moves
-                // on to the next thread. The method returns true whatever each host's rescan
-                // returned.
-                thread.join();
+                // Waits for every thread. Waiting releases this connection's lock, so a thread
+                // that reconnects can take it. An interrupt stops the wait and is kept. True
+                // means every host's rescan returned.
+                while (thread.isAlive()) this.wait(100);
             }
             catch (InterruptedException ie)
             {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
-        return true;
+        return !failed[0];
     }
 
     /* Get Cluster Objects and Information. */
@@ -633,11 +638,12 @@ public class VmWareViJavaConnection
             if (SaUtil.doLog()) this.log("\tConfigure all Cluster Information [Clusters: " + meClusterList.length + "] [Hosts: " + meHostList.length + "]");
 
             // Getting neither clusters nor hosts is treated as a bad read, not an empty inventory.
-            // The code reconnects and restarts the whole gather.
-            if (meClusterList.length == 0 && meHostList.length == 0)
+            // The code reconnects and reads both lists again, within the reconnect limit.
+            while (meClusterList.length == 0 && meHostList.length == 0)
             {
                 this.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHostList"));
-                return this.getClusterInformation(hostInformationOnly, singleHost);
+                meClusterList = new InventoryNavigator(this.rootFolder).searchManagedEntities("ClusterComputeResource");
+                meHostList = new InventoryNavigator(this.rootFolder).searchManagedEntities("HostSystem");
             }
 
             HashMap<String, HostSystem> hostsMap = new HashMap<String, HostSystem>(meHostList.length);
@@ -1049,15 +1055,15 @@ public class VmWareViJavaConnection
                     			continue;
                     		}
     
-                    		if (SaUtil.doLog()) this.log("\t\t\t\t\t\t\tMPIO Path [Adpator: " + path.getAdapter() + "] [Key: " + path.getLun() + "] [Name: " + path.getName() + "] [PathState: " + path.getPathState() + "] [State: " + path.getState() + "] [Transport: " + path.getTransport().getClass().getName() + "] [WorkingPath: " + path.getIsWorkingPath() + "]");
+                    		if (SaUtil.doLog()) this.log("\t\t\t\t\t\t\tMPIO Path [Adpator: " + path.getAdapter() + "] [Key: " + path.getLun() + "] [Name: " + path.getName() + "] [PathState: " + path.getPathState() + "] [State: " + path.getState() + "] [Transport: " + (path.getTransport() == null ? "[NotAvailable]" : path.getTransport().getClass().getName()) + "] [WorkingPath: " + path.getIsWorkingPath() + "]");
                     		OsMpioPath ospath = new OsMpioPath();
-                    		// A null working-path flag counts as inactive, and a null state is
-                    		// recorded as "[NotAvailable]".
+                    		// A null working-path flag counts as inactive, and a null state or
+                    		// transport is recorded as "[NotAvailable]".
                     		ospath.setAttribute(OsMpioPath.ATTRIndex_Active, path.getIsWorkingPath() == null ? false : path.getIsWorkingPath());
                     		ospath.setAttribute(OsMpioPath.ATTRIndex_Name, path.getName());
                     		ospath.setAttribute(OsMpioPath.ATTRIndex_State, path.getState() == null ? "[NotAvailable]": path.getState());
                     		ospath.setAttribute(OsMpioPath.ATTRIndex_PathState, path.getPathState());
-                    		ospath.setAttribute(OsMpioPath.ATTRIndex_Transport, path.getTransport().getClass().getName());
+                    		ospath.setAttribute(OsMpioPath.ATTRIndex_Transport, path.getTransport() == null ? "[NotAvailable]" : path.getTransport().getClass().getName());
                     		ospath.setAttribute(OsMpioPath.ATTRIndex_Adaptor, path.getAdapter());
                     		pathList.add(ospath);
                     	}
@@ -1390,7 +1396,7 @@ public class VmWareViJavaConnection
                 disk.setAttribute(VirtualFileDisk.ATTRIndex_ScsiBus, busNumber);
                 disk.setAttribute(VirtualFileDisk.ATTRIndex_ScsiTargetId, vdisk.getUnitNumber() == null ? 0 : vdisk.getUnitNumber());
                 disk.setAttribute(VirtualFileDisk.ATTRIndex_IsPhysicalDrive, isRaw);
-                disk.setAttribute(VirtualFileDisk.ATTRIndex_Controller, controller == null ? "Unknown" : controller.getDeviceInfo().toString());
+                disk.setAttribute(VirtualFileDisk.ATTRIndex_Controller, controller == null ? "Unknown" : controller.getDeviceInfo().getLabel());
     
                 // The name is built as bus:lun:port:target. This method never sets lun and port,
                 // so they keep the disk object's defaults. For example, bus 0 and unit number 2

@@ -105,6 +105,12 @@ public class VmWareDatastoreMethodsTest {
 		String mapping = "[LocalDS_0] " + lun + "1.vmdk";
 		assertEquals(disks + 1, vm().getDiskList().size());
 		assertTrue(locations(vm()).contains(mapping));
+		for (VirtualFileDisk disk : vm().getDiskList()) {
+			if (disk.getAttributeString(VirtualFileDisk.ATTRIndex_Location).equals(mapping)) {
+				assertEquals("SCSI controller 1", disk.getAttributeString(VirtualFileDisk.ATTRIndex_Controller));
+				assertTrue(disk.toDebugString(0), disk.toDebugString(0).contains("ScsiBus: 1"));
+			}
+		}
 
 		conn.runMethod(new VmWareRemoveDatastoreMethod(mapping));
 		assertEquals(disks, vm().getDiskList().size());

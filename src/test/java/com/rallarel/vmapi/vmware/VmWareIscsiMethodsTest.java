@@ -102,6 +102,32 @@ public class VmWareIscsiMethodsTest {
 		unknown.put("iqn.1998-01.com.example:nobody", Arrays.asList("iscsi-a.example"));
 		StandInVCenter.assertFailsWith(conn, new VmWareConnectToIscsiTargetMethod("DC0_H0", unknown, null, null),
 				OsMessageCatalog.getMessage("OS_IscsiHbaNotFoundForInitiators", "iqn.1998-01.com.example:nobody"));
+		StandInVCenter.assertFailsWith(conn, new VmWareConnectToIscsiTargetMethod("no-such-host", null, null, null),
+				OsMessageCatalog.getMessage("OS_HostSystemNotFound", "no-such-host"));
+	}
+
+	@Test
+	public void addsAnInitiatorsTargetsWithoutBoundPorts() throws Exception {
+		conn.runMethod(new VmWareConnectToIscsiTargetMethod("DC0_C0_H1", null, null, null));
+		HostSystem hostSystem = (HostSystem) new InventoryNavigator(conn.getRootFolder()).searchManagedEntity("HostSystem", "DC0_C0_H1");
+		HostInternetScsiHba hba = null;
+		for (HostHostBusAdapter adapter : hostSystem.getConfig().getStorageDevice().getHostBusAdapter()) {
+			if (adapter instanceof HostInternetScsiHba) {
+				hba = (HostInternetScsiHba) adapter;
+			}
+		}
+		HashMap<String, List<String>> initiators = new HashMap<String, List<String>>();
+		initiators.put(hba.getIScsiName(), Arrays.asList("iscsi-c.example"));
+		conn.runMethod(new VmWareConnectToIscsiTargetMethod("DC0_C0_H1", initiators, null, null));
+		ArrayList<String> targets = new ArrayList<String>();
+		for (HostHostBusAdapter adapter : hostSystem.getConfig().getStorageDevice().getHostBusAdapter()) {
+			if (adapter instanceof HostInternetScsiHba) {
+				for (HostInternetScsiHbaSendTarget target : ((HostInternetScsiHba) adapter).getConfiguredSendTarget()) {
+					targets.add(target.getAddress() + ":" + target.getPort());
+				}
+			}
+		}
+		assertEquals(Arrays.asList("iscsi-c.example:3260"), targets);
 	}
 
 	@Test
@@ -115,6 +141,6 @@ public class VmWareIscsiMethodsTest {
 		for (VirtualScsiLun lun : host.getLunList()) {
 			assertEquals("Round Robin", lun.getAttributeString(VirtualScsiLun.ATTRIndex_MpioPolicy));
 		}
-		assertEquals(Arrays.asList("nicFaultTolerance", "mtuSize"), practices(host));
+		assertEquals(Arrays.asList("nicFaultTolerance", "mtuSize", "nicFailOver", "nicFaultTolerance"), practices(host));
 	}
 }

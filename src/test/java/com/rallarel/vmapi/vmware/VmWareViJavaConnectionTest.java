@@ -118,9 +118,9 @@ public class VmWareViJavaConnectionTest {
 			com.vmware.vim25.mo.VirtualMachine found = (com.vmware.vim25.mo.VirtualMachine) new InventoryNavigator(
 					conn.getRootFolder()).searchManagedEntity("VirtualMachine", vm.getAttributeString(VirtualMachine.ATTRIndex_Name));
 			VirtualMachineSnapshotTree first = found.getSnapshot().getRootSnapshotList()[0];
-			assertEquals(uuid, first.getName());
-			assertEquals("nightly", first.getDescription());
-			assertTrue(first.getChildSnapshotList()[0].getDescription().startsWith("Restore Point "));
+			assertEquals("nightly", first.getName());
+			assertEquals(uuid, first.getDescription());
+			assertTrue(first.getChildSnapshotList()[0].getName().startsWith("Restore Point "));
 
 			StandInVCenter.assertFailsWith(conn, new VmWareCreateSnapshotOnVmMethod("no-such-uuid"),
 					OsMessageCatalog.getMessage("OS_VMNotFoundForID", "no-such-uuid"));
@@ -172,6 +172,8 @@ public class VmWareViJavaConnectionTest {
 		tuned.setAttribute(VirtualPort.ATTRIndex_LoginTimeout, 60);
 		VirtualPortGroup jumbo = new VirtualPortGroup();
 		jumbo.setAttribute(VirtualPortGroup.ATTRIndex_MTUSize, 9000);
+		jumbo.setAttribute(VirtualPortGroup.ATTRIndex_ActiveAdapters, 2);
+		jumbo.setAttribute(VirtualPortGroup.ATTRIndex_StandbyAdapters, 1);
 		tuned.getBoundPortGroupList().addAll(Arrays.asList(jumbo, jumbo));
 		VirtualPort fibreChannel = new VirtualPort();
 		VirtualHost host = new VirtualHost();
@@ -183,9 +185,9 @@ public class VmWareViJavaConnectionTest {
 		host.setLunList(new ArrayList<VirtualScsiLun>(Arrays.asList(fixed, roundRobin)));
 
 		VmWareViJavaConnection conn = VmWareViJavaConnection.createVMWareConnection(new VirtualServerConnection());
-		assertEquals(Arrays.asList("iscsiLogintimeout", "delayedAck", "nicFaultTolerance", "mtuSize", "mpioPolicy"),
-				indexes(conn.getBestPracticeList(host, false)));
-		assertEquals(4, conn.getBestPracticeList(host, true).size());
+		assertEquals(Arrays.asList("iscsiLogintimeout", "delayedAck", "nicFaultTolerance", "mtuSize", "nicFailOver",
+				"nicFaultTolerance", "mpioPolicy"), indexes(conn.getBestPracticeList(host, false)));
+		assertEquals(6, conn.getBestPracticeList(host, true).size());
 	}
 
 	private static ArrayList<String> indexes(ArrayList<OsBestPractice> list) {

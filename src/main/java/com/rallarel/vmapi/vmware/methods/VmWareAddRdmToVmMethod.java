@@ -338,8 +338,8 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
 			
 		} while (dsName == null);
 				
-		// Block count divided by 2048; for example, 4,194,304 blocks gives 2048.
-		long size =  (capacity.getBlock()) / 2048; 
+		// Block count times block size in KB; for example, 4,194,304 blocks of 512 bytes give 2,097,152.
+		long size =  capacity.getBlock() * capacity.getBlockSize() / 1024; 
 		// For example, a datastore named ds1 gives "[ds1] " followed by the disk UUID and ".vmdk".
 		String vmdkLoc = "[" + dsName + "] " + createDiskGuid + ".vmdk";
 		
@@ -412,7 +412,7 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
                 
         int retryCount = 0;
         // Up to five reconfigure attempts, stopping at the first task runTaskUtil reports as
-        // successful. After five failures the method returns normally.
+        // successful. After five failures the method throws.
         while (retryCount < 5) {        	        
 	        Task vmTask = vm.reconfigVM_Task(vmConfigSpec);                  
 	        if (conn.runTaskUtil(vmTask, OsMessageCatalog.getMessage("OS_ErrorAddingVirtualDiskToVM", vm.getName()))) {
@@ -420,6 +420,8 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
 	        }
 	        retryCount++;
         }
+        if (retryCount == 5)
+        	throw new VmWareMethodException(OsMessageCatalog.getMessage("OS_ErrorAddingVirtualDiskToVM", vm.getName()));
 	}	
 
 	/**

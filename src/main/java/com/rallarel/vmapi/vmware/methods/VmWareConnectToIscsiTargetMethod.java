@@ -55,13 +55,13 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 	@Override
 	public void runMethod(VmWareViJavaConnection conn) throws VmWareMethodException, RemoteException {
 		conn.log("Connecting to the iSCSI Initiators to Targets [Hostname: " + this.hostname + "] [iSCSI Initiator Names: " + Util.listToString(this.initatorToTargetHash.keySet(), false, true) + "] [iSCSI Target Names: " + Util.listToString(this.initatorToTargetHash.values(), false, true) + "] [iSCSI Target Names No Initiator: " + Util.listToString(this.targetListForNoInitator, false, true) + "] [PortGroups to Bind: " + Util.listToString(this.portGroupToBindList, false, true) + "]");
-		// If the host is still not found after one reconnect, the method returns without an error.
+		// If the host is still not found after one reconnect, the method throws.
 		HostSystem hostSystem = this.findHost(conn, this.hostname);
 		if (hostSystem == null) {
 			conn.reconnect(OsMessageCatalog.getMessage("OS_HostSystemNotConnected"));
 			hostSystem = this.findHost(conn, this.hostname);
 			if (hostSystem == null)
-				return;
+				throw new VmWareMethodException(OsMessageCatalog.getMessage("OS_HostSystemNotFound", this.hostname));
 		}
 		// Each null read below causes a reconnect and is read again. There is no retry limit.
 		HostRuntimeInfo runTime = hostSystem.getRuntime();
@@ -98,7 +98,7 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 		HostHostBusAdapter[] hbaList = storageInfo.getHostBusAdapter();
 		while (hbaList == null) {
 			conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHbaInfoFromHost", this.hostname));
-			hbaList = storageInfo.getHostBusAdapter();
+			hbaList = hostSystem.getConfig().getStorageDevice().getHostBusAdapter();
 		}
 		ArrayList<HostInternetScsiHba> iscsiHbaList = new ArrayList<HostInternetScsiHba>();
 	    boolean noInitiatorsList = false;
@@ -175,8 +175,7 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 							key = ruleSet.getKey();
 						}
 						conn.log("Setup the firewall rules [RuleSet Key: " + key + "] [RuleSet Label: " + label + "]");
-						// A failure to enable is logged and followed by a reconnect. It does not
-						// stop the method.
+						// A failure to enable is logged and stops the method.
 						try {
 							firewallSystem.enableRuleset(key);
 						} catch (Exception ex) {
@@ -184,7 +183,7 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 
 			                	conn.log("\tError returned when Enablng RuleSet [Message: " + ex.toString() + "]");
 
-							conn.reconnect(OsMessageCatalog.getMessage("OS_ErrorEnablingRuleset", ex.toString()));
+							throw new VmWareMethodException(OsMessageCatalog.getMessage("OS_ErrorEnablingRuleset", ex.toString()));
 						}
 					}
 					break;
@@ -210,7 +209,7 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 				hbaList = storageInfo.getHostBusAdapter();
 				while (hbaList == null) {
 					conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHbaInfoFromHost", this.hostname));
-					hbaList = storageInfo.getHostBusAdapter();
+					hbaList = hostSystem.getConfig().getStorageDevice().getHostBusAdapter();
 				}
 				conn.log("Reget the HBAs to find the new iSCSI HBA [HBA Count: " + hbaList.length + "]");
 
@@ -277,11 +276,11 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 			try {
 				IscsiPortInfo[] boundPortList = iscsiManager.queryBoundVnics(iscsiHba.getDevice());
 				
-				// An HBA with no bound vnics gets no targets in either mode, because the continue
-				// also skips the block that adds listed targets.
+				// An HBA with no bound vnics gets no targets when no initiators were given; the
+				// targets listed for an initiator are still added below.
 				if (boundPortList == null || boundPortList.length == 0) {
 					conn.log("Skipping Ports bound to " + iscsiHba.getDevice() + "because they are either null or length is zero");
-					continue;
+					boundPortList = new IscsiPortInfo[0];
 				} 
 
 				conn.log("Port List bound to " + iscsiHba.getDevice() + "and the length is " + boundPortList.length);
@@ -291,9 +290,8 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 						String portName = iscsiPortInfo.getPortgroupName();
 						conn.log("IscsiPortList has the port group [" + portName + " ] checking to see is in NIC's to bindlist..");
 						// This probe only has the port name set, so whether it matches depends on
-						// how VirtualPortGroup.equals compares. Each bound port that matches adds
-						// the full list again. For example, 2 matching ports and 3 targets give 6
-						// send targets.
+						// how VirtualPortGroup.equals compares. The first bound port that matches
+						// adds the list of targets, once.
 						VirtualPortGroup vpg = new VirtualPortGroup();
 						vpg.setAttribute(VirtualPortGroup.ATTRIndex_PortName, portName);
 	
@@ -308,6 +306,7 @@ public class VmWareConnectToIscsiTargetMethod extends VmWareMethod {
 								target.setAuthenticationProperties(null);
 								hostTargets.add(target);
 							}
+							break;
 						}
 	
 					}

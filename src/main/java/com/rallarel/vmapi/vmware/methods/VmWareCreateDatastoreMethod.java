@@ -186,7 +186,7 @@ public class VmWareCreateDatastoreMethod extends VmWareMethod {
                 AboutInfo info = config.getProduct();
                 while (info == null) {
                     conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHostConfig"));
-                    info = config.getProduct();
+                    info = host.getConfig().getProduct();
                 }
 
                 release = new Release(info.version);
@@ -225,8 +225,9 @@ public class VmWareCreateDatastoreMethod extends VmWareMethod {
                     String guid = disk.getUuid();
                     while (guid == null) {
                         conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingDiskGuid"));
-                        scsiDiskList = hds.queryAvailableDisksForVmfs(null);
-                        guid = disk.getUuid();
+                        for (HostScsiDisk again : hds.queryAvailableDisksForVmfs(null)) {
+                            if (disk.getCanonicalName().equals(again.getCanonicalName())) guid = again.getUuid();
+                        }
                     }
 
                     String deviceName = disk.getDeviceName();

@@ -87,7 +87,7 @@ public class VmWareCreateSnapshotOnVmMethod extends VmWareMethod {
                 String viUuid = viConfig.getUuid();
                 while (viUuid == null) {
                     conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingVMConfig"));
-                    viUuid = viConfig.getUuid();
+                    viUuid = vi.getConfig().getUuid();
                 }
 
                 if(SaUtil.doLog()) {
@@ -115,10 +115,10 @@ public class VmWareCreateSnapshotOnVmMethod extends VmWareMethod {
             conn.log("\tCreate Snapshot on Virtual Machine [Host: " + hostName + "] [VirtualMachine: " + vm.getName() + "]");
         }
 
-        // In the vim25 argument order the VM id becomes the snapshot name and snapshotName its
+        // In the vim25 argument order snapshotName is the snapshot name and the VM id its
         // description. The two trues request memory capture and guest quiescing.
-        Task vmTask = vm.createSnapshot_Task(virtualMachineId,
-                snapshotName,
+        Task vmTask = vm.createSnapshot_Task(snapshotName,
+                virtualMachineId,
                 true,
                 true);
 

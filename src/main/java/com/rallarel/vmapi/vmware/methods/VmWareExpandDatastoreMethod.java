@@ -74,6 +74,9 @@ public class VmWareExpandDatastoreMethod extends VmWareMethod {
             }
         }
 
+        if (datastore == null)
+            throw new VmWareMethodException(OsMessageCatalog.getMessage("OS_DatastoreNotFoundForUrl", url));
+
         if(host != null  && hds != null) {
             if(SaUtil.doLog()) {
                 conn.log("\tRescan all HBAs and VMFS on Host [Name: " + hostname + "]");

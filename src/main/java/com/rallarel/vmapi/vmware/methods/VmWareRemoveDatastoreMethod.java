@@ -88,7 +88,7 @@ public class VmWareRemoveDatastoreMethod extends VmWareMethod
 				while(vmName == null)
 				{
 					conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingVMUuid"));
-					vmName = vmConfig.getName();
+					vmName = vm.getConfig().getName();
 				}
 		
 				if(SaUtil.doLog())
@@ -98,14 +98,14 @@ public class VmWareRemoveDatastoreMethod extends VmWareMethod
 				while(config == null)
 				{
 					conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingVMHardware"));
-					config = vmConfig.getHardware();
+					config = vm.getConfig().getHardware();
 				}
 		
 				VirtualDevice[] virtualDeviceList = config.getDevice();
 				while(virtualDeviceList == null)
 				{
 					conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingVMDeviceList"));
-					virtualDeviceList = config.getDevice();
+					virtualDeviceList = vm.getConfig().getHardware().getDevice();
 				}
 		
 				for (VirtualDevice device : virtualDeviceList) 
@@ -177,7 +177,7 @@ public class VmWareRemoveDatastoreMethod extends VmWareMethod
 		boolean found = false;
 		String errorMessage = "";
 		
-		while(!doRescan && !removed)
+		while(!removed)
 		{
 			for(ManagedEntity entry : meHostList)
 			{
@@ -216,14 +216,14 @@ public class VmWareRemoveDatastoreMethod extends VmWareMethod
 					while(dsUrl == null)
 					{
 						conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingDatastoreUrl"));
-						dsUrl = dsInfo.getUrl();
+						dsUrl = ds.getInfo().getUrl();
 					}
 					
 					String dsName = dsInfo.getName();
 					while(dsName == null)
 					{
 						conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingDatastoreName"));
-						dsName = dsInfo.getName();
+						dsName = ds.getInfo().getName();
 					}
 					
 					// Every host that lists the datastore gets a removal attempt. A failure on one
@@ -257,6 +257,9 @@ public class VmWareRemoveDatastoreMethod extends VmWareMethod
 				}
 			}
 			
+			// A second pass, after a rescan of each host, runs only when the first removed nothing.
+			if(doRescan)
+				break;
 			doRescan = true;
 		}
 		

@@ -86,7 +86,7 @@ public class VmWareRescanHostMethod extends VmWareMethod
 						
 						final HostSystem hs2 = hs;
 						final String hsName = hostName;
-						// One thread per host runs the rescans in parallel. All of them are joined
+						// One thread per host runs the rescans in parallel. All of them are waited for,
 						// before the method returns.
 						Thread thread = new Thread()
 						{
@@ -101,14 +101,14 @@ public class VmWareRescanHostMethod extends VmWareMethod
 		                threadList.add(thread);
 					}
 					
-					// An InterruptedException from join is discarded, and the loop goes on to the
-					// next thread.
+					// Waiting releases the connection's lock, so a thread that reconnects can take it.
+					// An interrupt stops the wait and is kept for the caller.
 					for(Thread thread : threadList)
 					{
 						try
                         {
-	                        thread.join();
-                        } catch (InterruptedException ie) { }
+	                        synchronized (conn) { while (thread.isAlive()) conn.wait(100); }
+                        } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
 					}
 					
 					break;

@@ -93,12 +93,11 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 				{
 					OsBestPractice osbp =  iterbp.next();
 					String bpName =osbp.getAttributeString(OsBestPractice.ATTRIndex_Index);
-					// Matched ignoring case, but stored under the original spelling.
-					// setHBABestPracticesProperties looks up the exact keys "iscsiLogintimeout"
-					// and "delayedAck".
+					// Matched ignoring case and stored in lower case, the keys that
+					// setHBABestPracticesProperties looks up.
 					if(bpName.equalsIgnoreCase("iscsiLogintimeout") || bpName.equalsIgnoreCase("delayedAck"))
 					{
-						hbaBP.put(bpName, osbp);
+						hbaBP.put(bpName.toLowerCase(), osbp);
 						iterbp.remove();
 					}
 				}
@@ -113,10 +112,11 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 		
 	}
 	
-	private void setMPIOBestPracticeProps(VmWareViJavaConnection conn, VirtualHost vh, HostSystem hs, ArrayList<OsBestPractice> osBPList) throws RemoteException
+	private void setMPIOBestPracticeProps(VmWareViJavaConnection conn, VirtualHost vh, HostSystem hs, ArrayList<OsBestPractice> osBPList) throws RemoteException, VmWareMethodException
 	{
 		// Only "mpioPolicy" entries have an effect. Each one sets VMW_PSP_RR on every LUN of the
-		// host, addressed by LUN UUID. A duplicate entry repeats the same calls.
+		// host, addressed by LUN UUID. A duplicate entry repeats the same calls. A LUN that
+		// fails does not stop the others; the method then throws for it.
 		for(OsBestPractice osbp : osBPList)
 		{
 			String bpName =osbp.getAttributeString(OsBestPractice.ATTRIndex_Index);
@@ -125,13 +125,25 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 				try
                 {
 	                HostStorageSystem hStoragesys = hs.getHostStorageSystem();
+	                VmWareMethodException failed = null;
 	                for(VirtualScsiLun scsiLun : vh.getLunList())
 	                {
 		                String lunUUID = scsiLun.getAttributeString(VirtualScsiLun.ATTRIndex_UUID);
 		                HostMultipathInfoLogicalUnitPolicy mpio = new HostMultipathInfoLogicalUnitPolicy();
 		                mpio.setPolicy("VMW_PSP_RR");
-		                hStoragesys.setMultipathLunPolicy(lunUUID, mpio);
+		                try
+		                {
+		                	hStoragesys.setMultipathLunPolicy(lunUUID, mpio);
+		                }
+		                catch (InvalidProperty | RuntimeFault e)
+		                {
+		                	e.printStackTrace();
+		                	failed = new VmWareMethodException(OsMessageCatalog.getMessage("OS_VMwareHostBestPractices_LunMpioMess",
+		                			scsiLun.getAttributeString(VirtualScsiLun.ATTRIndex_Name), scsiLun.getAttributeString(VirtualScsiLun.ATTRIndex_MpioPolicy)), e);
+		                }
 	                }
+	                if (failed != null)
+	                	throw failed;
                 }
                 catch (InvalidProperty | RuntimeFault e)
                 {
@@ -153,7 +165,7 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 			if(port.getAttributeBoolean(VirtualPort.ATTRIndex_iSCSI))
 			{
 				ArrayList<HostInternetScsiHbaParamValue> ihbaAdvOptions = new ArrayList<HostInternetScsiHbaParamValue>();
-				if(hbaBP.containsKey("iscsiLogintimeout"))
+				if(hbaBP.containsKey("iscsilogintimeout"))
 				{
 					HostInternetScsiHbaParamValue ltout = new HostInternetScsiHbaParamValue();
 					ltout.setKey("LoginTimeout");
@@ -161,7 +173,7 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 					ihbaAdvOptions.add(ltout);
 				}
 				
-				if(hbaBP.containsKey("delayedAck"))
+				if(hbaBP.containsKey("delayedack"))
 				{
 					HostInternetScsiHbaParamValue dAck = new HostInternetScsiHbaParamValue();
 					dAck.setKey("DelayedAck");

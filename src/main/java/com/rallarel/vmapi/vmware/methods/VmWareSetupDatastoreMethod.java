@@ -371,14 +371,14 @@ public class VmWareSetupDatastoreMethod extends VmWareMethod {
 						}
 
 						boolean error = true;
-						// The rename is retried after a reconnect until it succeeds, with no limit
-						// on the number of attempts.
+						// The rename is retried after a reconnect when the session was lost; any
+						// other fault, such as a name already in use, is thrown.
 						while (error) {
 							try {
 								datastore.renameDatastore(datastoreName);
 								error = false;
-							} catch (Exception ex) {
-								conn.reconnect(OsMessageCatalog.getMessage("OS_ErrorQueryingUnresolvedVmfsVolumesOnHost"));
+							} catch (RuntimeFault fault) {
+								conn.handleRuntimeFault(fault, OsMessageCatalog.getMessage("OS_ErrorQueryingUnresolvedVmfsVolumesOnHost"));
 							}
 						}
 
