@@ -68,6 +68,20 @@ public class VmWareIscsiMethodsTest {
 		return ret;
 	}
 
+	/** The send targets of the host's iSCSI adapters, as address:port, sorted. */
+	private static List<String> sendTargets(HostSystem hostSystem) throws Exception {
+		ArrayList<String> targets = new ArrayList<String>();
+		for (HostHostBusAdapter hba : hostSystem.getConfig().getStorageDevice().getHostBusAdapter()) {
+			if (hba instanceof HostInternetScsiHba) {
+				for (HostInternetScsiHbaSendTarget target : ((HostInternetScsiHba) hba).getConfiguredSendTarget()) {
+					targets.add(target.getAddress() + ":" + target.getPort());
+				}
+			}
+		}
+		Collections.sort(targets);
+		return targets;
+	}
+
 	@Test
 	public void connectsAHostToIscsiTargetsWithSoftwareIscsi() throws Exception {
 		connectToTargets("DC0_H0");
@@ -82,16 +96,7 @@ public class VmWareIscsiMethodsTest {
 		}
 
 		HostSystem hostSystem = (HostSystem) new InventoryNavigator(conn.getRootFolder()).searchManagedEntity("HostSystem", "DC0_H0");
-		ArrayList<String> targets = new ArrayList<String>();
-		for (HostHostBusAdapter hba : hostSystem.getConfig().getStorageDevice().getHostBusAdapter()) {
-			if (hba instanceof HostInternetScsiHba) {
-				for (HostInternetScsiHbaSendTarget target : ((HostInternetScsiHba) hba).getConfiguredSendTarget()) {
-					targets.add(target.getAddress() + ":" + target.getPort());
-				}
-			}
-		}
-		Collections.sort(targets);
-		assertEquals(Arrays.asList("iscsi-a.example:3260", "iscsi-b.example:3260"), targets);
+		assertEquals(Arrays.asList("iscsi-a.example:3260", "iscsi-b.example:3260"), sendTargets(hostSystem));
 		for (HostFirewallRuleset ruleset : hostSystem.getHostFirewallSystem().getFirewallInfo().getRuleset()) {
 			if (ruleset.getLabel().equals("Software iSCSI Client")) {
 				assertTrue(ruleset.isEnabled());
@@ -119,15 +124,7 @@ public class VmWareIscsiMethodsTest {
 		HashMap<String, List<String>> initiators = new HashMap<String, List<String>>();
 		initiators.put(hba.getIScsiName(), Arrays.asList("iscsi-c.example"));
 		conn.runMethod(new VmWareConnectToIscsiTargetMethod("DC0_C0_H1", initiators, null, null));
-		ArrayList<String> targets = new ArrayList<String>();
-		for (HostHostBusAdapter adapter : hostSystem.getConfig().getStorageDevice().getHostBusAdapter()) {
-			if (adapter instanceof HostInternetScsiHba) {
-				for (HostInternetScsiHbaSendTarget target : ((HostInternetScsiHba) adapter).getConfiguredSendTarget()) {
-					targets.add(target.getAddress() + ":" + target.getPort());
-				}
-			}
-		}
-		assertEquals(Arrays.asList("iscsi-c.example:3260"), targets);
+		assertEquals(Arrays.asList("iscsi-c.example:3260"), sendTargets(hostSystem));
 	}
 
 	@Test
