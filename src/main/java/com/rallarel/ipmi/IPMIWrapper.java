@@ -357,7 +357,7 @@ public class IPMIWrapper {
     }
 
     public Vector<IPMISensor> getSensors() throws IPMIError {
-        return SensorUtil.getSensonrs(this);
+        return SensorUtil.getSensors(this);
     }
 
     public IPMI getIPMI() {

@@ -141,7 +141,7 @@ public class IpmiNasUtil {
 		}
 
 		try {
-			int powerState = ACPIPower.apciPowerState(myIPMI);
+			int powerState = ACPIPower.acpiPowerState(myIPMI);
 			ChassisPower chPow = new ChassisPower();
 			int powerState2 = chPow.chassisPowerState(myIPMI);
 			// Either source reporting on is enough; the logged value is only the ACPI state.
@@ -166,7 +166,7 @@ public class IpmiNasUtil {
 						if (SaUtil.doLog()) {
 							log("	Get all sensors from IMPI [Name: " + name + "]");
 						}
-						sensorList = SensorUtil.getSensonrs(myIPMI);
+						sensorList = SensorUtil.getSensors(myIPMI);
 						sensorListHash.put(this.ipmiIpAddress, sensorList);
 						lastClearTimeHash.put(this.ipmiIpAddress, System.currentTimeMillis());
 					} else {

@@ -86,10 +86,10 @@ public class IPMIWrapperTest {
 		IPMIWrapper wrapper = StandInBmc.loggedIn();
 		try {
 			assertTrue(ACPIPower.oemShutdown(wrapper));
-			assertEquals(5, ACPIPower.apciPowerState(wrapper));
+			assertEquals(5, ACPIPower.acpiPowerState(wrapper));
 			assertEquals(0, new ChassisPower().chassisPowerState(wrapper));
 			assertTrue(ACPIPower.oemPowerCycle(wrapper));
-			assertEquals(ACPIPower.PowerState_On, ACPIPower.apciPowerState(wrapper));
+			assertEquals(ACPIPower.PowerState_On, ACPIPower.acpiPowerState(wrapper));
 			assertTrue(ACPIPower.oemReboot(wrapper));
 			assertTrue(new ChassisPower().doReset(wrapper));
 			assertEquals(ChassisPower.PowerState_On, new ChassisPower().chassisPowerState(wrapper));

@@ -61,7 +61,7 @@ public class ACPIPower
 	 * @return the power state, or -1 on a non-zero completion code
 	 * @throws IPMIError
 	 */
-	public static int apciPowerState(IPMIWrapper ipmiwrapper) throws IPMIError
+	public static int acpiPowerState(IPMIWrapper ipmiwrapper) throws IPMIError
 	{
 		int retVal = 0;
 		IPMIMessage myMessage = new IPMIMessage(ipmiwrapper.getIPMI());

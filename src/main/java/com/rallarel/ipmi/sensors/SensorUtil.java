@@ -15,17 +15,17 @@ public class SensorUtil {
 	 * Reads every SDR record under one reservation and keeps each record the factory recognizes.
 	 * It then appends the fixed power-supply sensors.
 	 */
-	static public Vector<IPMISensor> getSensonrs(IPMIWrapper ipmiWRAPPER)throws IPMIError{
+	static public Vector<IPMISensor> getSensors(IPMIWrapper ipmiWrapper)throws IPMIError{
 		Vector<IPMISensor> sensors = new Vector<IPMISensor>();
 				
-		IPMI ipmi = ipmiWRAPPER.getIPMI();
+		IPMI ipmi = ipmiWrapper.getIPMI();
 		
 		
 		// query the SDR Repository, then reserve it
-		IPMIMessage response2 = ipmiWRAPPER.sendAndDecode(ipmi.getSDRRepositoryInfo());
+		IPMIMessage response2 = ipmiWrapper.sendAndDecode(ipmi.getSDRRepositoryInfo());
 		
 		int elementCount = (response2.getData()[2] & 0xFF) * 256 + (response2.getData()[1] & 0xFF);
-		IPMIMessage response3 = ipmiWRAPPER.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
+		IPMIMessage response3 = ipmiWrapper.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
 		
 		// Both reservation ID bytes go into every record read, low byte first.
 		int res2 = response3.getData()[1];
@@ -50,7 +50,7 @@ public class SensorUtil {
 				// Request layout: reservation (low, high), record ID (low, high), offset, byte
 				// count.
 				byte[] data = {(byte) res1,(byte) res2,(byte)two,(byte)one,(byte)start,(byte)read};
-				IPMIMessage response4 = ipmiWRAPPER.sendAndDecode(ipmi.getSDR(data));
+				IPMIMessage response4 = ipmiWrapper.sendAndDecode(ipmi.getSDR(data));
 				// On completion code 0xCA the same offset is retried asking for one byte fewer.
 				if ((response4.completionCode[0] & 0xff) == 0xCA)
 					read--;
