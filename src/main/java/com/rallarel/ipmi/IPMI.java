@@ -408,10 +408,9 @@ public class IPMI {
 							sessionID[4] }, getPassword() }), AUTHTYPE[0]);
 		}
 		// authCode is left out when the session has no auth type.
-		byte[] ret = concatenate(new byte[][] { rmcpHeader, sessionID,
+		return concatenate(new byte[][] { rmcpHeader, sessionID,
 				AUTHTYPE[0] == AUTHType_None ? new byte[0] : authCode, messageLength, responseAddress, netFnLUN, checksum1,
 				requestAddress, seqLUN, command, data, checksum2 });
-		return ret;
 	}
 
 	/**
@@ -450,10 +449,10 @@ public class IPMI {
 		// Command to be sent, Get SEL Entry
 		myCommand.getCommand()[0] = (byte) 0x43;
 		// entry ID, low and high byte
-		byte one = (byte) (int) entryCode;
+		byte one = (byte) entryCode;
 		// Only the low 16 bits of entryCode are sent, low byte first; e.g. 0x1234 gives 0x34,
 		// 0x12.
-		byte two = (byte) (int) (entryCode >> 8);
+		byte two = (byte) (entryCode >> 8);
 
 		byte[] dataA = new byte[] { res1, res2, one, two, (byte) start,
 				(byte) read };
@@ -483,9 +482,8 @@ public class IPMI {
 
 	public byte[] getSessionID() {
 		// A fresh array, so changes to it do not reach the header.
-		byte[] retVal = new byte[] { sessionID[5], sessionID[6], sessionID[7],
+		return new byte[] { sessionID[5], sessionID[6], sessionID[7],
 				sessionID[8] };
-		return retVal;
 	}
 
 	public IPMI setChallengeString(byte[] iChallengeString) {
@@ -543,8 +541,7 @@ public class IPMI {
 			return new byte[0];
 		}
 
-		byte[] data = md.digest();
-		return data;
+		return md.digest();
 	}
 
 	// convert the Byte Array to Int.
@@ -556,7 +553,7 @@ public class IPMI {
 			intdes = (intdes << 8) + (bytesrc[i] & 0xff);
 		}
 
-		return intdes & ~0;
+		return intdes;
 	}
 
 	public static void intToByte(byte bytedest[], int offset, int intsrc) {

@@ -97,7 +97,7 @@ public class IPMIMessage {
 	            		ipmi.getPassword() }), ipmi.AUTHTYPE[0]);
 	        }
 			// Only this branch carries the 16-byte auth code; the other leaves it out entirely.
-			byte[] ret = concatenate(new byte[][]{ipmi.rmcpHeader, ipmi.sessionID, 
+			return concatenate(new byte[][]{ipmi.rmcpHeader, ipmi.sessionID, 
 																		authCode, 
 																		messageLengthI, 
 																		this.getTargetAddress(), 
@@ -108,8 +108,6 @@ public class IPMIMessage {
 																		this.getCommand(), 
 																		this.getData(), 
 																		checksum2});
-	        
-	        return ret;
         }
         else
         {
@@ -134,10 +132,10 @@ public class IPMIMessage {
     public int getSequence()
     {
     	// Session sequence of the last decoded response, all 32 bits.
-    	return ByteToInt(sequence,0,4);
+    	return byteToInt(sequence,0,4);
     }
     
-	private int ByteToInt(byte[] bytesrc, int offset, int length) {
+	private int byteToInt(byte[] bytesrc, int offset, int length) {
 		int intdes = 0;
 
 		for (int i = offset + length - 1; i >= offset; i--) {
@@ -267,10 +265,8 @@ public class IPMIMessage {
 		// Only the low byte is kept; e.g. sequence 5, LUN 0 gives 0x14, and the sequence repeats
 		// every 64 messages.
 		byte[] retVal = new byte[] {0};
-		int b = ipmi.sequenceNumber;
-		
 		// sequence number in the upper six bits, LUN in the lower two
-		IPMI.intToByte(retVal, 0, ((b << 2) + (seqLUN & 0xFF)));
+		IPMI.intToByte(retVal, 0, ((ipmi.sequenceNumber << 2) + (seqLUN & 0xFF)));
 		return retVal;
 	}
 	public void setCommand(byte[] command) {

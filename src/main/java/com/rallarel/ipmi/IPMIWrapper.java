@@ -31,15 +31,15 @@ public class IPMIWrapper {
     }
 
     public IPMIWrapper doReset() throws IPMIError {
-        return this.executeCommand(3);
+        return this.executeCommand(IPMI.IPMIPower_Reset);
     }
 
     public IPMIWrapper doPowerOff() throws IPMIError {
-        return this.executeCommand(0);
+        return this.executeCommand(IPMI.IPMIPower_Off);
     }
 
     public IPMIWrapper doPowerOn() throws IPMIError {
-        return this.executeCommand(1);
+        return this.executeCommand(IPMI.IPMIPower_On);
     }
 
     private IPMIWrapper executeCommand(int iCommand) throws IPMIError {
@@ -276,7 +276,7 @@ public class IPMIWrapper {
             this.ipmi.setSessionID(getSessionChallengeResponse.getOriginalBuffer()[21], getSessionChallengeResponse.getOriginalBuffer()[22], getSessionChallengeResponse.getOriginalBuffer()[23], getSessionChallengeResponse.getOriginalBuffer()[24]);
             IPMI.intToByte(this.ipmi.outboundSeqNumber, 0, nextInitialSequenceNumber());
             this.ipmi.setChallengeString(new byte[]{getSessionChallengeResponse.getOriginalBuffer()[25], getSessionChallengeResponse.getOriginalBuffer()[26], getSessionChallengeResponse.getOriginalBuffer()[27], getSessionChallengeResponse.getOriginalBuffer()[28], getSessionChallengeResponse.getOriginalBuffer()[29], getSessionChallengeResponse.getOriginalBuffer()[30], getSessionChallengeResponse.getOriginalBuffer()[31], getSessionChallengeResponse.getOriginalBuffer()[32], getSessionChallengeResponse.getOriginalBuffer()[33], getSessionChallengeResponse.getOriginalBuffer()[34], getSessionChallengeResponse.getOriginalBuffer()[35], getSessionChallengeResponse.getOriginalBuffer()[36], getSessionChallengeResponse.getOriginalBuffer()[37], getSessionChallengeResponse.getOriginalBuffer()[38], getSessionChallengeResponse.getOriginalBuffer()[39], getSessionChallengeResponse.getOriginalBuffer()[40]});
-            this.ipmi.AUTHTYPE[0] = (byte) 0x02;
+            this.ipmi.AUTHTYPE[0] = IPMI.AUTHType_MD5;
             this.ipmi.sessionID[0] = this.ipmi.AUTHTYPE[0];
             IPMIMessage activateSessionResponse = sendAndDecode(this.ipmi.getActivateSession());
             if (activateSessionResponse.getOriginalBuffer()[36] != 0) {

@@ -1,5 +1,6 @@
 package com.rallarel.ipmi.power;
 
+import com.rallarel.ipmi.IPMI;
 import com.rallarel.ipmi.IPMIError;
 import com.rallarel.ipmi.IPMIMessage;
 import com.rallarel.ipmi.IPMIWrapper;
@@ -25,8 +26,7 @@ public class ACPIPower
 	public static boolean oemPowerCycle(IPMIWrapper ipmiwrapper) throws IPMIError
 	{
 		byte [] data = {0x3};
-		boolean retVal = executeACPIPower(ipmiwrapper, data );
-		return retVal;
+		return executeACPIPower(ipmiwrapper, data );
 	}
 
 	/**
@@ -38,8 +38,7 @@ public class ACPIPower
 	public static boolean oemReboot(IPMIWrapper ipmiwrapper) throws IPMIError
 	{
 		byte [] data = {0x2};
-		boolean retVal = executeACPIPower(ipmiwrapper, data );
-		return retVal;
+		return executeACPIPower(ipmiwrapper, data );
 	}
 
 	/**
@@ -51,8 +50,7 @@ public class ACPIPower
 	public static boolean oemShutdown(IPMIWrapper ipmiwrapper) throws IPMIError
 	{
 		byte [] data = {0x1};
-		boolean retVal = executeACPIPower(ipmiwrapper, data );
-		return retVal;
+		return executeACPIPower(ipmiwrapper, data );
 	}
 
 	/**
@@ -113,17 +111,17 @@ public class ACPIPower
 	
 	public static boolean doReset(IPMIWrapper ipmiWrapper) throws IPMIError
 	{
-		return executeCommand(ipmiWrapper, 3, true);
+		return executeCommand(ipmiWrapper, IPMI.IPMIPower_Reset, true);
 	}
 
 	public static boolean doPowerOff (IPMIWrapper ipmiWrapper) throws IPMIError
 	{
-		return executeCommand(ipmiWrapper, 0, true);
+		return executeCommand(ipmiWrapper, IPMI.IPMIPower_Off, true);
 	}
 	
 	public static boolean doPowerOn (IPMIWrapper ipmiWrapper) throws IPMIError
 	{
-		return executeCommand(ipmiWrapper, 1, true);
+		return executeCommand(ipmiWrapper, IPMI.IPMIPower_On, true);
 	}
 
 	/**

@@ -33,10 +33,10 @@ public class SELEntry
 	{
 	    // Layout: bytes 0-1 next record ID, 2-3 this record ID, 4 record type, 5-8 timestamp, all
 	    // little-endian.
-	    nextEntry = ByteToInt(data, 0, 2);
-	    thisEntry = ByteToInt(data, 2, 2);
+	    nextEntry = byteToInt(data, 0, 2);
+	    thisEntry = byteToInt(data, 2, 2);
 	    recordType = data[4] & 255;
-	    timeStamp = ByteToInt(data, 5, 4);
+	    timeStamp = byteToInt(data, 5, 4);
 	    // Other record types leave the sensor fields at 0 and false, so sensorType stays 0 for
 	    // them.
 	    if(recordType == 2)
@@ -83,7 +83,7 @@ public class SELEntry
 	}
 
 	// Little-endian byte order
-	private long ByteToInt(byte [] bytesrc, int offset, int length)
+	private long byteToInt(byte [] bytesrc, int offset, int length)
 	{
 		// Reads from the last byte back to offset. Example: bytes 78 56 34 12 with length 4 give
 		// 0x12345678.
@@ -91,7 +91,7 @@ public class SELEntry
 		for(int i = offset + length - 1; i >= offset; i--)
 			intdes = (intdes << 8) + (bytesrc[i] & 255);
 
-		return intdes & 0xffffffffffffffffL;
+		return intdes;
 	}
 	public long getNextEntry()
 	{
@@ -169,8 +169,6 @@ public class SELEntry
 	{
 		// The timestamp is taken as seconds since the epoch and Date wants milliseconds, so 1
 		// becomes 1000.
-		long k = timeStamp * 1000;
-		Date retVal = new Date(k);
-		return retVal;
+		return new Date(timeStamp * 1000);
 	}
 }

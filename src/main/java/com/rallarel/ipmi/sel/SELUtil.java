@@ -120,9 +120,7 @@ public class SELUtil
 
 	public static Vector<SELEntry> getSELEntries(IPMIWrapper myWrapper)
 	{
-		long entryCode = 0;
-		Vector<SELEntry> retVal = updateSELEntries(myWrapper, entryCode);
-		return retVal;
+		return updateSELEntries(myWrapper, 0);
 	}
 
 	/**

@@ -1068,18 +1068,18 @@ public class IPMISensor {
 	///// Utility Methods
 	/////
 	
-	private long twocomplement(long RxT, int bits) {
+	private long twocomplement(long value, int bits) {
 		long temp;
-		long Rx=0;
+		long retVal=0;
 		
 		// sign-extend when the top bit of the bits-wide value is set
-		if ((RxT & (1<<(bits-1))) > 0) {
+		if ((value & (1<<(bits-1))) > 0) {
 			temp = 0xFFFFFFFF<<bits;
-			Rx = RxT|temp;
+			retVal = value|temp;
 		}
 		else
-			Rx = RxT;
-		return Rx;
+			retVal = value;
+		return retVal;
 	}
 		
 	

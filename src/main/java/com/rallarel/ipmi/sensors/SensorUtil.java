@@ -22,14 +22,14 @@ public class SensorUtil {
 		
 		
 		// query the SDR Repository, then reserve it
-		IPMIMessage response2 = ipmiWrapper.sendAndDecode(ipmi.getSDRRepositoryInfo());
+		IPMIMessage repositoryInfo = ipmiWrapper.sendAndDecode(ipmi.getSDRRepositoryInfo());
 		
-		int elementCount = (response2.getData()[2] & 0xFF) * 256 + (response2.getData()[1] & 0xFF);
-		IPMIMessage response3 = ipmiWrapper.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
+		int elementCount = (repositoryInfo.getData()[2] & 0xFF) * 256 + (repositoryInfo.getData()[1] & 0xFF);
+		IPMIMessage reservation = ipmiWrapper.sendAndDecode(ipmi.reserveSDRRepositoryInfo());
 		
 		// Both reservation ID bytes go into every record read, low byte first.
-		int res2 = response3.getData()[1];
-		int res1 = response3.getData()[0];
+		int reservationHigh = reservation.getData()[1];
+		int reservationLow = reservation.getData()[0];
 		
 		// Record IDs are the BMC's own: 0 asks for the first record, and each reply starts with
 		// the ID of the next one.
@@ -40,8 +40,8 @@ public class SensorUtil {
 			
 			// The record ID is split into high and low bytes, and the request sends the low byte
 			// first.
-			byte one = (byte)(recordId >> 8);
-			byte two = (byte) recordId;
+			byte recordIdHigh = (byte)(recordId >> 8);
+			byte recordIdLow = (byte) recordId;
 			int start = 0;
 			int read = 0x16;
 			boolean readComplete = false;
@@ -49,24 +49,24 @@ public class SensorUtil {
 			while(!readComplete){
 				// Request layout: reservation (low, high), record ID (low, high), offset, byte
 				// count.
-				byte[] data = {(byte) res1,(byte) res2,(byte)two,(byte)one,(byte)start,(byte)read};
-				IPMIMessage response4 = ipmiWrapper.sendAndDecode(ipmi.getSDR(data));
+				byte[] data = {(byte) reservationLow,(byte) reservationHigh,recordIdLow,recordIdHigh,(byte)start,(byte)read};
+				IPMIMessage recordResponse = ipmiWrapper.sendAndDecode(ipmi.getSDR(data));
 				// On completion code 0xCA the same offset is retried asking for one byte fewer.
-				if ((response4.completionCode[0] & 0xff) == 0xCA)
+				if ((recordResponse.completionCode[0] & 0xff) == 0xCA)
 					read--;
-				else if (response4.completionCode[0] == 0x0){
+				else if (recordResponse.completionCode[0] == 0x0){
 					// The first two reply bytes, the next record ID, are skipped. The payload is
 					// messageLength minus 10.
-					System.arraycopy(response4.getData(), 2, outbuffer, start, (response4.messageLength[0] & 0xff) - 10);
+					System.arraycopy(recordResponse.getData(), 2, outbuffer, start, (recordResponse.messageLength[0] & 0xff) - 10);
 					if (start == 0) {
-						mesLength = (response4.getData()[6] & 0xFF) + 5;
-						recordId = IPMI.byteToInt(response4.getData(), 0, 2);
+						mesLength = (recordResponse.getData()[6] & 0xFF) + 5;
+						recordId = IPMI.byteToInt(recordResponse.getData(), 0, 2);
 					}
 					
 					// A count of 0xFF or a short reply ends the record.
 					if (read == 0xFF)
 						readComplete = true;
-					else if ((response4.messageLength[0]&0xff) - 10 < read)	
+					else if ((recordResponse.messageLength[0]&0xff) - 10 < read)	
 						readComplete = true;
 					else
 						start += read;
@@ -99,26 +99,24 @@ public class SensorUtil {
 	protected static Collection<IPMISensor> getCustomSensors() {
 		Vector<IPMISensor> mySensors = new Vector<IPMISensor>();
 
-		PowerSupply PSa = new PowerSupply(0x38);
-		PSa.name = OsMessageCatalog.getMessage("OS_PowerSupplyA");
-		PSa.setSensorNumber(1);
-		mySensors.add(PSa);
+		PowerSupply powerSupplyA = new PowerSupply(0x38);
+		powerSupplyA.name = OsMessageCatalog.getMessage("OS_PowerSupplyA");
+		powerSupplyA.setSensorNumber(1);
+		mySensors.add(powerSupplyA);
 		
-		PowerSupply PSb = new PowerSupply(0x39);
-		PSb.name = OsMessageCatalog.getMessage("OS_PowerSupplyB");
-		PSb.setSensorNumber(2);
-		mySensors.add(PSb);
+		PowerSupply powerSupplyB = new PowerSupply(0x39);
+		powerSupplyB.name = OsMessageCatalog.getMessage("OS_PowerSupplyB");
+		powerSupplyB.setSensorNumber(2);
+		mySensors.add(powerSupplyB);
 		
 		return mySensors;
 	}
 
 
 	public static boolean updateSensor(IPMISensor mySensor,IPMIWrapper ipmiWrapper) throws IPMIError{
-		boolean retVal = true;
-		
 		mySensor.updateMe(ipmiWrapper);
 		
-		return retVal;
+		return true;
 	}
 
 

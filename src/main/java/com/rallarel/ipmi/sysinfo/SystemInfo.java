@@ -26,11 +26,11 @@ public class SystemInfo {
 
 			for (int x = 1; x <= count; x++) {
 				
-				IPMIMessage myMessage2 = getIPMICommand(ipmiwrapper, (byte)x, parameter);
-				IPMIMessage mesgReturn2 = ipmiwrapper.sendAndDecode(myMessage2.encode());
+				IPMIMessage itemMessage = getIPMICommand(ipmiwrapper, (byte)x, parameter);
+				IPMIMessage itemReturn = ipmiwrapper.sendAndDecode(itemMessage.encode());
 				
 				// Types makeObject doesn't map add null entries.
-				retVal.add(makeObject(mesgReturn2,parameter));
+				retVal.add(makeObject(itemReturn,parameter));
 				
 			}
 		} catch (IPMIError e) {
@@ -70,7 +70,7 @@ public class SystemInfo {
 			byte index, byte objectType) {
 		
 		IPMIMessage myMessage = new IPMIMessage(ipmiwrapper.getIPMI());
-		byte [] data = { 0x00,(byte) objectType,(byte) index,0x00};
+		byte [] data = { 0x00,objectType,index,0x00};
 		
 		// 00
 		// type
