@@ -79,7 +79,7 @@ public class VirtualFileDisk extends VirtualStorableObject{
     }
     
 	/**
-	 * getHostList reads a packed disk list using this separator pair. A '+' or '=' inside a value
+	 * getDiskList reads a packed disk list using this separator pair. A '+' or '=' inside a value
 	 * is expected to appear as its replace token. VirtualHost and VirtualMachine each use their
 	 * own different pair.
 	 */
@@ -92,7 +92,7 @@ public class VirtualFileDisk extends VirtualStorableObject{
 	 * Packs the disks into attribute attrIndex of obj, which may be any StorableObject, not only a
 	 * disk.
 	 */
-	public static void setHostList(StorableObject obj, Integer attrIndex, ArrayList<VirtualFileDisk> list)
+	public static void setDiskList(StorableObject obj, Integer attrIndex, ArrayList<VirtualFileDisk> list)
 	{
 		toSavedListStr(obj, attrIndex, list);
 	}
@@ -100,7 +100,7 @@ public class VirtualFileDisk extends VirtualStorableObject{
 	/**
 	 * Reads the packed string from attribute attrIndex of obj back into disk objects.
 	 */
-	public static ArrayList<VirtualFileDisk> getHostList(StorableObject obj, Integer attrIndex)
+	public static ArrayList<VirtualFileDisk> getDiskList(StorableObject obj, Integer attrIndex)
 	{		
 		return parseArrayFromSavedString(VirtualFileDisk.class, obj.getAttributeString(attrIndex), saveSplit, saveSplitReplace, saveSplit2, saveSplit2Replace);
 	}

@@ -47,13 +47,13 @@ public class VirtualServerConnection extends VirtualStorableObject {
      * Returns the unencrypted password
      */
     public String getPassword() {
-        final String uncrypted = getAttributeString(ATTRIndex_Password);
+        final String encrypted = getAttributeString(ATTRIndex_Password);
         // An empty stored value returns "" without decrypting. This mirrors setPassword, which
         // stores "" for an empty password.
-        if (uncrypted.length() == 0) {
+        if (encrypted.length() == 0) {
             return "";
         } else {
-            return blowfish.decryptString(uncrypted);
+            return blowfish.decryptString(encrypted);
         }
     }
 

@@ -69,7 +69,7 @@ public class HypervVirtualMachine extends VirtualMachine {
                 // The state text above is read with Integer.parseInt, so empty or non-numeric text
                 // throws NumberFormatException out of this method. Any code not listed below keeps
                 // power state 3. For example, 12 (Paused) and 10 (Starting) both give 3.
-                int powerState = 3;
+                int powerState = VirtualMachinePowerState_Unknown;
                 // 1 covers enabled and starting. 2 covers disabled, saving and stopping. 0 covers
                 // not applicable, paused, suspended and pausing.
                 switch (state){
@@ -77,19 +77,19 @@ public class HypervVirtualMachine extends VirtualMachine {
                      case 32770: //Starting (Critical)
                      case 32771: //Not Applicable
                      case 32772://Users can log on.
-                        powerState = 1;
+                        powerState = VirtualMachinePowerState_On;
                      break;
                      case 3: //Disabled
                      case 32773: //Saving (Critical)
                      case 32774: //Stoping (Critical)
                      case 32775: //Users cannot log on
-                         powerState = 2;
+                         powerState = VirtualMachinePowerState_Off;
                      break;
                      case 5://Not Applicable
                      case 32768://Paused (Critical)
                      case 32769://Suspended (Critical)
                      case 32776: //Pausing (Critical)
-                         powerState = 0;
+                         powerState = VirtualMachinePowerState_Suspended;
                      break;
                  }
                  // One power state is written per EnabledState node, so the last such node decides

@@ -59,11 +59,11 @@ public class VMWareProperty {
         if (this.attrValues == null){
             return OsMessageCatalog.getMessage("OS_VMWarePropertyIsNull");
         }
-        StringBuilder bulder = new StringBuilder(OsMessageCatalog.getMessage("OS_VmwarePropertyHashSize", this.attrValues.size()));
+        StringBuilder builder = new StringBuilder(OsMessageCatalog.getMessage("OS_VmwarePropertyHashSize", this.attrValues.size()));
         for(Iterator<Map.Entry<String, Integer>> iter = this.attrValues.entrySet().iterator(); iter.hasNext(); ){
            Map.Entry<String, Integer> entry = iter.next();
-           bulder.append(" ["+ entry.getKey() + ": " + entry.getValue() + "]");
+           builder.append(" ["+ entry.getKey() + ": " + entry.getValue() + "]");
         }
-        return bulder.toString();
+        return builder.toString();
     }
 }

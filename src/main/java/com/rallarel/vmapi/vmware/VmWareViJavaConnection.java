@@ -91,7 +91,7 @@ public class VmWareViJavaConnection
 
     private int thisConnectionCount = 0;
     
-    private int reconnnectCount = 0;
+    private int reconnectCount = 0;
     
     private ServiceInstance si;
 
@@ -220,19 +220,19 @@ public class VmWareViJavaConnection
         // and anything above waits 1000 ms. The wait comes before the limit check, so the refused
         // call still sleeps a full second first. Using the whole budget costs 11×50 + 40×100 +
         // 50×1000 = 54,550 ms of sleep.
-        Util.sleep(this.reconnnectCount <= 10 ? 50L : this.reconnnectCount <= 50 ? 100L : 1000L);
-        if (SaUtil.doLog()) this.log("[Reconnect Count: " + (this.reconnnectCount + 1)  + "] Reconnect Message: " + logMessage);
+        Util.sleep(this.reconnectCount <= 10 ? 50L : this.reconnectCount <= 50 ? 100L : 1000L);
+        if (SaUtil.doLog()) this.log("[Reconnect Count: " + (this.reconnectCount + 1)  + "] Reconnect Message: " + logMessage);
         // This is the only exit from the many "while null, reconnect" loops in this class. After
         // 100 reconnects the count stays at 100 and every further call throws, so those loops end
         // unless the count is reset.
-        if (this.reconnnectCount >= 100)
+        if (this.reconnectCount >= 100)
         {
         	throw new VmWareMethodException(OsMessageCatalog.getMessage("OS_VmwareConnectionLost"));
         }
 
         // The count grows on every attempt, whether or not it succeeds. Only getClusterInformation
         // resets it.
-        this.reconnnectCount++;
+        this.reconnectCount++;
 
         try
         {
@@ -532,8 +532,7 @@ public class VmWareViJavaConnection
     public synchronized boolean rescanAll() throws VmWareMethodException, RemoteException
     {
         //Get all hosts known to the server
-        ManagedEntity[] meHostList = null;
-        meHostList = new InventoryNavigator(this.rootFolder).searchManagedEntities("HostSystem");
+        ManagedEntity[] meHostList = new InventoryNavigator(this.rootFolder).searchManagedEntities("HostSystem");
 
         while (meHostList == null)
         {
@@ -556,7 +555,6 @@ public class VmWareViJavaConnection
             }
             if (SaUtil.doLog()) this.log("\tRescan all HBAs and VMFS on Host [Name: " + hostName + "]");
 
-            final HostSystem hs2 = hs;
             final String hsName = hostName;
 
             // One thread per host lets the rescans run in parallel.
@@ -565,7 +563,7 @@ public class VmWareViJavaConnection
                 @Override
                 public void run()
                 {
-                    if (!runRescanOnHost(hs2, hsName)) failed[0] = true;
+                    if (!runRescanOnHost(hs, hsName)) failed[0] = true;
                 }
             };
             thread.start();
@@ -610,13 +608,12 @@ public class VmWareViJavaConnection
         {
             // Each full gather starts with a fresh budget of 100 reconnects for all the null-retry
             // loops below.
-            this.reconnnectCount = 0;
+            this.reconnectCount = 0;
             this.setVmWareServerAttributes();
 
             if (SaUtil.doLog()) this.log("Gather all information from the Clusters of vCenter or ESXi Server");
 
-            ManagedEntity[] meClusterList = null;
-            meClusterList = new InventoryNavigator(this.rootFolder).searchManagedEntities("ClusterComputeResource");
+            ManagedEntity[] meClusterList = new InventoryNavigator(this.rootFolder).searchManagedEntities("ClusterComputeResource");
 
             while (meClusterList == null)
             {
@@ -626,8 +623,7 @@ public class VmWareViJavaConnection
 
             if (SaUtil.doLog()) this.log("\tGet Host Infromation");
 
-            ManagedEntity[] meHostList = null;
-            meHostList = new InventoryNavigator(this.rootFolder).searchManagedEntities("HostSystem");
+            ManagedEntity[] meHostList = new InventoryNavigator(this.rootFolder).searchManagedEntities("HostSystem");
 
             while (meHostList == null)
             {

@@ -67,12 +67,12 @@ public class VmWareVirtualMachine extends VirtualMachine {
 		
 
 		// A null power state is stored as 2, but a state missing from the map is stored as 0.
-		VirtualMachinePowerState poewrStatus = runTime.getPowerState();
-		if( poewrStatus == null ) {
-			vmVm.setAttribute(ATTRIndex_PowerState, 2);
+		VirtualMachinePowerState powerStatus = runTime.getPowerState();
+		if( powerStatus == null ) {
+			vmVm.setAttribute(ATTRIndex_PowerState, VirtualMachinePowerState_Off);
 		}
 		else {
-			oper = virtualMachinePowerState.get(poewrStatus.toString());
+			oper = virtualMachinePowerState.get(powerStatus.toString());
 			vmVm.setAttribute(ATTRIndex_PowerState, (oper == null) ? 0 : oper.intValue());	
 		}
 		
@@ -118,8 +118,6 @@ public class VmWareVirtualMachine extends VirtualMachine {
 		}
 		catch(Exception ex)
 		{
-		       
-			ex.toString(); 
 			ipAddressList.add(guest.getIpAddress());
 		}
 		vmVm.setAttribute(ATTRIndex_IpAddress, ipAddressList);
