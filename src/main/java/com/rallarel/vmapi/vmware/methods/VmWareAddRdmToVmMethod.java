@@ -74,7 +74,7 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
 			while (meHostList == null ) {
 				//big problem, reconnect and see if we were just dropped.
 				conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingHosts"));
-				meHostList = new InventoryNavigator(conn.getRootFolder()).searchManagedEntities("HostSystem");;				
+				meHostList = new InventoryNavigator(conn.getRootFolder()).searchManagedEntities("HostSystem");				
 			}	
 						
 			for (ManagedEntity entry : meHostList) {				
@@ -201,20 +201,20 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
 							continue;
 						}
 						
-						String vmUIID;
+						String vmUuid;
 						do {
-							vmUIID = vmConfig.getUuid();
-							if (vmUIID == null) {
+							vmUuid = vmConfig.getUuid();
+							if (vmUuid == null) {
 								conn.reconnect(OsMessageCatalog.getMessage("OS_ReturnedNullGettingVMUuid"));
 							}			
-						} while (vmUIID == null);	
+						} while (vmUuid == null);	
 									
 						if (SaUtil.doLog()) {							
-							conn.log("\t\tDisk [UUID: " + vmUIID + "] [DiskName: " + vmConfig.getName() +  "]");
+							conn.log("\t\tDisk [UUID: " + vmUuid + "] [DiskName: " + vmConfig.getName() +  "]");
 						}
 								
 						// Unlike the disk, the VM must match its whole UUID, ignoring case.
-						if (vmUIID.equalsIgnoreCase(this.virtualMachineId)) {
+						if (vmUuid.equalsIgnoreCase(this.virtualMachineId)) {
 							vm = v;
 							break;
 						}
@@ -442,10 +442,10 @@ public class VmWareAddRdmToVmMethod extends VmWareMethod {
 
 	/**
 	 * sets the deviceId for the disk
-	 * @param string the device id of the disk
+	 * @param deviceId the device id of the disk
 	 */
-	public void setDeviceId(String string) {
-		this.deviceId = string;
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 		
 	}	
 	

@@ -29,14 +29,12 @@ public class VmWareCreateSnapshotOnVmMethod extends VmWareMethod {
 
     @Override
     public void runMethod(VmWareViJavaConnection conn) throws VmWareMethodException, RemoteException, InterruptedException {
-        String objName = virtualMachineId;
-
         // A null or blank name becomes "Restore Point " plus the current timestamp.
         if (snapshotName == null || snapshotName.trim().length() == 0)
             snapshotName = "Restore Point " + DateUtil.dateAs_yyyymmddhhmmss(new Date());
 
         if(SaUtil.doLog()) {
-            conn.log("Creating Snapshot on Virtual Machine Datastore [VirtualMachineID:" + objName + "] [Name:" + snapshotName + "]");
+            conn.log("Creating Snapshot on Virtual Machine Datastore [VirtualMachineID:" + virtualMachineId + "] [Name:" + snapshotName + "]");
         }
 
         VirtualMachine vm = null;

@@ -84,7 +84,6 @@ public class VmWareRescanHostMethod extends VmWareMethod
 						if(SaUtil.doLog())
 							conn.log("\t\tRescan all HBAs and VMFS on Host [Name: " + hostName + "]");
 						
-						final HostSystem hs2 = hs;
 						final String hsName = hostName;
 						// One thread per host runs the rescans in parallel. All of them are waited for,
 						// before the method returns.
@@ -93,7 +92,7 @@ public class VmWareRescanHostMethod extends VmWareMethod
 							@Override
 			                public void run()
 							{
-								conn.runRescanOnHost(hs2, hsName);
+								conn.runRescanOnHost(hs, hsName);
 			                }
 		                };
 		                

@@ -40,11 +40,10 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 	@Override
 	public void runMethod(VmWareViJavaConnection conn) throws VmWareMethodException, RemoteException 
 	{
-		String name = hostName;
 		// A null or empty name applies the settings to every HostSystem in the inventory.
 		if (hostName != null && hostName.length() > 0)
 		{
-			HostSystem hs = findHost(conn, name);
+			HostSystem hs = findHost(conn, hostName);
 			setBestPractices(conn, hs);
 		}
 		else
@@ -81,9 +80,9 @@ public class VmWareSetHostBestPracticesMethod extends VmWareMethod
 		}
 		conn.log("Set Best Practices on Host [Name: " + hostName + "]");
 		ArrayList<VirtualCluster> clusterList = conn.getClusterInformation(false, hostName);
-		for(VirtualCluster clster : clusterList)
+		for(VirtualCluster cluster : clusterList)
 		{
-			for(VirtualHost vh : clster.getHostList())
+			for(VirtualHost vh : cluster.getHostList())
 			{
 				ArrayList<OsBestPractice> osBPList = vh.getBestPracticeList();
 				HashMap<String, OsBestPractice> hbaBP = new HashMap<String, OsBestPractice>();
