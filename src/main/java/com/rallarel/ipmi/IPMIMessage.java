@@ -147,7 +147,7 @@ public class IPMIMessage {
     
     public byte[] decode(byte[] buffer)
     { 
-    	// parse the original recieved payload
+    	// parse the original received payload
     	// fill local vars 
     	int offset = 0;
     	// 21 is the shortest header without the auth code; the exact bound is checked once the

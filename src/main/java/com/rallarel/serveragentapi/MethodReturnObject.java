@@ -11,13 +11,13 @@ public class MethodReturnObject extends StorableObject {
     public final static Integer ATTRIndex_Success = 1;
     public final static Integer ATTRIndex_ErrorString = 2;
 
-    public final static String ATTRIBUTESucess = "Success";
+    public final static String ATTRIBUTESuccess = "Success";
     public final static String ATTRIBUTEErrorString = "ErrorString";
 
 
     private static final StorableAttribute[] columns =
             {
-                    new StorableAttribute(ATTRIndex_Success, ATTRIBUTESucess, 4),
+                    new StorableAttribute(ATTRIndex_Success, ATTRIBUTESuccess, 4),
                     new StorableAttribute(ATTRIndex_ErrorString, ATTRIBUTEErrorString, 12),
             };
 

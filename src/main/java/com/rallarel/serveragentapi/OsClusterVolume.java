@@ -71,7 +71,7 @@ public class OsClusterVolume extends StorableObject {
                 } else if (node.getName().equalsIgnoreCase("ClusterID")) {
                     // Stores String.hashCode of the trimmed text, so the value stays within int
                     // range and distinct IDs can collide; e.g. "ab" gives 97*31+98 = 3105.
-                    long hash = (long) node.getText().trim().hashCode();
+                    long hash = node.getText().trim().hashCode();
                     setAttribute(ATTRIndex_ClusterID, hash);
                 } else if (node.getName().equalsIgnoreCase("SharedVolume")) {
                     // Only "true", in any case, gives true; empty or other text gives false.

@@ -17,17 +17,17 @@ public class OsEmServerAgent extends StorableObject {
 
     @Override
     public String getTableName() {
-        return "ossa";
+        return STRINGName;
     }
 
     @Override
     public String getSQLTableName() {
-        return "ossa";
+        return STRINGName;
     }
 
     @Override
     public String getUserName() {
-        return "ossa";
+        return STRINGName;
     }
 
     public StorableAttribute[] getColumns() {
@@ -77,8 +77,7 @@ public class OsEmServerAgent extends StorableObject {
             if (iInputStrs[i].trim().length() == 0)
                 continue;
 
-            OsEmServerAgent
-                obj = new OsEmServerAgent();
+            OsEmServerAgent obj = new OsEmServerAgent();
             obj.setAttributes(iInputStrs[i]);
             retObjects.add(obj);
         }

@@ -10,27 +10,27 @@ public class OsServerAgentException extends Exception {
 
 	private static final long serialVersionUID = 1394208339975196750L;
 	private final String sentString;
-	private final String recievedString;
+	private final String receivedString;
 	private MessageDescriptor msgDescriptor = null;
 
 	/**
 	 * Leaves the sent and received strings null.
 	 */
-	public OsServerAgentException(MessageDescriptor MessageDesc) {
-		this(MessageDesc, null, null);
+	public OsServerAgentException(MessageDescriptor messageDesc) {
+		this(messageDesc, null, null);
 	}
 
-	public OsServerAgentException(MessageDescriptor MessageDesc, String sent, String received) {
+	public OsServerAgentException(MessageDescriptor messageDesc, String sent, String received) {
 		// The base message is always rendered in English, whatever the default locale is. The
 		// getLocalizedMessage overloads can render other locales.
-		super(DsmLocalizationService.get().getLocalizedString(MessageDesc, Locale.ENGLISH));
-		this.msgDescriptor = MessageDesc;
+		super(DsmLocalizationService.get().getLocalizedString(messageDesc, Locale.ENGLISH));
+		this.msgDescriptor = messageDesc;
 		sentString = sent;
-		recievedString = received;
+		receivedString = received;
 	}
 
 	public String getReceivedString() {
-		return recievedString;
+		return receivedString;
 	}
 
 	public String getSentString() {
