@@ -32,7 +32,7 @@ public class IpmiNasServer extends StorableObject {
 	 * These indexes are private, so threshold lists are reached only through the typed getters and
 	 * setters.
 	 */
-	private static final Integer ATTRIndex_TempatureThresholds = 4;
+	private static final Integer ATTRIndex_TemperatureThresholds = 4;
 	private static final Integer ATTRIndex_FanSpeedThresholds = 5;
 	private static final Integer ATTRIndex_VoltageThresholds = 6;
 	private static final Integer ATTRIndex_PowerSupplyThresholds = 7;
@@ -42,7 +42,7 @@ public class IpmiNasServer extends StorableObject {
 	public static final Integer ATTRIndex_Nmi = 10;
 	public static final Integer ATTRIndex_PciBusError = 11;
 
-	public static final Integer ATTRIndex_DetailedErorrMessage = 12;
+	public static final Integer ATTRIndex_DetailedErrorMessage = 12;
 	/*
 	 * Columns stored for the NAS server
 	 */
@@ -54,7 +54,7 @@ public class IpmiNasServer extends StorableObject {
 					10),
 			new StorableAttribute(ATTRIndex_PowerState, "PowerState",
 					2),
-			new StorableAttribute(ATTRIndex_TempatureThresholds,
+			new StorableAttribute(ATTRIndex_TemperatureThresholds,
 					"TempatureThresholds",
 					11),
 			new StorableAttribute(ATTRIndex_FanSpeedThresholds,
@@ -74,7 +74,7 @@ public class IpmiNasServer extends StorableObject {
 					2),
 			new StorableAttribute(ATTRIndex_PciBusError, "PciBusError",
 					2),
-			new StorableAttribute(ATTRIndex_DetailedErorrMessage,
+			new StorableAttribute(ATTRIndex_DetailedErrorMessage,
 					"DetailedErorrMessage",
 					11)
 
@@ -132,7 +132,7 @@ public class IpmiNasServer extends StorableObject {
 				getAttributeString(ATTRIndex_PowerSupplyThresholds));
 	}
 
-	public void setPowerSupplyThreasholds(ArrayList<IpmiNasThresholdObject> value) {
+	public void setPowerSupplyThresholds(ArrayList<IpmiNasThresholdObject> value) {
 		StorableObject.toSavedListStr(this, ATTRIndex_PowerSupplyThresholds,
 				value);
 	}
@@ -147,14 +147,14 @@ public class IpmiNasServer extends StorableObject {
 		StorableObject.toSavedListStr(this, ATTRIndex_VoltageThresholds, value);
 	}
 
-	public ArrayList<IpmiNasThresholdObject> getTempatureThresholds() {
+	public ArrayList<IpmiNasThresholdObject> getTemperatureThresholds() {
 		return StorableObject.parseArrayFromSavedString(
 				IpmiNasThresholdObject.class,
-				getAttributeString(ATTRIndex_TempatureThresholds));
+				getAttributeString(ATTRIndex_TemperatureThresholds));
 	}
 
-	public void setTempatureThresholds(ArrayList<IpmiNasThresholdObject> value) {
-		StorableObject.toSavedListStr(this, ATTRIndex_TempatureThresholds,
+	public void setTemperatureThresholds(ArrayList<IpmiNasThresholdObject> value) {
+		StorableObject.toSavedListStr(this, ATTRIndex_TemperatureThresholds,
 				value);
 	}
 
@@ -166,7 +166,7 @@ public class IpmiNasServer extends StorableObject {
 		ArrayList<IpmiNasThresholdObject> allThresholds = new ArrayList<IpmiNasThresholdObject>();
 		allThresholds.addAll(this.getFanSpeedThresholds());
 		allThresholds.addAll(this.getPowerSupplyThresholds());
-		allThresholds.addAll(this.getTempatureThresholds());
+		allThresholds.addAll(this.getTemperatureThresholds());
 		allThresholds.addAll(this.getVoltageThresholds());
 		return allThresholds;
 	}

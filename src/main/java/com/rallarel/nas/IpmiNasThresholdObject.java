@@ -8,13 +8,13 @@ public class IpmiNasThresholdObject extends StorableObject {
 	public static final String STRINGName = "nasto";
 
 	public static final int Type_FanSpeed = 1;
-	public static final int Type_Tempature = 2;
+	public static final int Type_Temperature = 2;
 	public static final int Type_Voltage = 3;
 	public static final int Type_PowerSupply = 4;
 	
 
 	public static final String UnitStr_FanSpeed = "RPM";
-	public static final String UnitStr_Tempature = "C";
+	public static final String UnitStr_Temperature = "C";
 	public static final String UnitStr_Voltage = "Volts";
 	
 	public static final Integer ATTRIndex_Index = 1;
@@ -72,9 +72,9 @@ public class IpmiNasThresholdObject extends StorableObject {
 		return createThreshold(i, Type_Voltage, name, isFailed, readingType);		
 	}
 
-	public static IpmiNasThresholdObject createTempature(long i, String name, long value, long upperWarn,
+	public static IpmiNasThresholdObject createTemperature(long i, String name, long value, long upperWarn,
 			long upperCrit, long lowerWarn, long lowerCrit, boolean isPresent, boolean isInstalled) {
-		return createThreshold(i, Type_Tempature, name, UnitStr_Tempature, value, upperWarn, upperCrit, lowerWarn, lowerCrit, isPresent, false, isInstalled);
+		return createThreshold(i, Type_Temperature, name, UnitStr_Temperature, value, upperWarn, upperCrit, lowerWarn, lowerCrit, isPresent, false, isInstalled);
 	}
 	public static IpmiNasThresholdObject createVoltage(long i, String name, long value, long upperWarn,
 			long upperCrit, long lowerWarn, long lowerCrit, boolean isPresent, boolean isInstalled) {
@@ -86,56 +86,56 @@ public class IpmiNasThresholdObject extends StorableObject {
 	}
 	
 	private static IpmiNasThresholdObject createThreshold(long i, int type, String name, boolean isPresent, boolean isFailed, boolean isInstalled, boolean hasAcPower) {
-		IpmiNasThresholdObject ipmi = new IpmiNasThresholdObject();
-		ipmi.setAttribute(ATTRIndex_Index, i);
-		ipmi.setAttribute(ATTRIndex_Type, type);
-		ipmi.setAttribute(ATTRIndex_Name, name);
-		ipmi.setAttribute(ATTRIndex_IsPresent, isPresent);
-		ipmi.setAttribute(ATTRIndex_IsFailed, isFailed);
-		ipmi.setAttribute(ATTRIndex_IsInstalled, isInstalled);
-		ipmi.setAttribute(ATTRIndex_HasAcPower, hasAcPower);
-		ipmi.setAttribute(ATTRIndex_ReadingType, 1);
-		return ipmi;
+		IpmiNasThresholdObject threshold = new IpmiNasThresholdObject();
+		threshold.setAttribute(ATTRIndex_Index, i);
+		threshold.setAttribute(ATTRIndex_Type, type);
+		threshold.setAttribute(ATTRIndex_Name, name);
+		threshold.setAttribute(ATTRIndex_IsPresent, isPresent);
+		threshold.setAttribute(ATTRIndex_IsFailed, isFailed);
+		threshold.setAttribute(ATTRIndex_IsInstalled, isInstalled);
+		threshold.setAttribute(ATTRIndex_HasAcPower, hasAcPower);
+		threshold.setAttribute(ATTRIndex_ReadingType, 1);
+		return threshold;
 	}
 	
 	private static IpmiNasThresholdObject createThreshold(long i, int type, String name, boolean isFailed, int readingType) {
-		IpmiNasThresholdObject ipmi = new IpmiNasThresholdObject();
-		ipmi.setAttribute(ATTRIndex_Index, i);
-		ipmi.setAttribute(ATTRIndex_Type, type);
-		ipmi.setAttribute(ATTRIndex_Name, name);
-		ipmi.setAttribute(ATTRIndex_IsFailed, isFailed);
-		ipmi.setAttribute(ATTRIndex_IsPresent, true);
-		ipmi.setAttribute(ATTRIndex_IsInstalled, true);
-		ipmi.setAttribute(ATTRIndex_HasAcPower, true);
-		ipmi.setAttribute(ATTRIndex_ReadingType, readingType);
-		return ipmi;
+		IpmiNasThresholdObject threshold = new IpmiNasThresholdObject();
+		threshold.setAttribute(ATTRIndex_Index, i);
+		threshold.setAttribute(ATTRIndex_Type, type);
+		threshold.setAttribute(ATTRIndex_Name, name);
+		threshold.setAttribute(ATTRIndex_IsFailed, isFailed);
+		threshold.setAttribute(ATTRIndex_IsPresent, true);
+		threshold.setAttribute(ATTRIndex_IsInstalled, true);
+		threshold.setAttribute(ATTRIndex_HasAcPower, true);
+		threshold.setAttribute(ATTRIndex_ReadingType, readingType);
+		return threshold;
 	}
 	
 	private static IpmiNasThresholdObject createThreshold(long i, int type, String name, String unitStr, long value, long upperWarn,
 			long upperCrit, long lowerWarn, long lowerCrit, boolean isPresent, boolean isFailed, boolean isInstalled) {
-		IpmiNasThresholdObject ipmi = new IpmiNasThresholdObject();
-		ipmi.setAttribute(ATTRIndex_Index, i);
-		ipmi.setAttribute(ATTRIndex_Type, type);
-		ipmi.setAttribute(ATTRIndex_Name, name);
-		ipmi.setAttribute(ATTRIndex_UnitString, unitStr);
-		ipmi.setAttribute(ATTRIndex_CurrentValue, value);
+		IpmiNasThresholdObject threshold = new IpmiNasThresholdObject();
+		threshold.setAttribute(ATTRIndex_Index, i);
+		threshold.setAttribute(ATTRIndex_Type, type);
+		threshold.setAttribute(ATTRIndex_Name, name);
+		threshold.setAttribute(ATTRIndex_UnitString, unitStr);
+		threshold.setAttribute(ATTRIndex_CurrentValue, value);
 		// Negative readings may come with inverted boundaries, so swap them back
 		if(value < 0 && upperWarn < lowerWarn) {
-			ipmi.setAttribute(ATTRIndex_WarningUpperThreshold, lowerWarn);
-			ipmi.setAttribute(ATTRIndex_CriticalUpperThreshold, lowerCrit);
-			ipmi.setAttribute(ATTRIndex_WarningLowerThreshold, upperWarn);
-			ipmi.setAttribute(ATTRIndex_CriticalLowerThreshold, upperCrit);
+			threshold.setAttribute(ATTRIndex_WarningUpperThreshold, lowerWarn);
+			threshold.setAttribute(ATTRIndex_CriticalUpperThreshold, lowerCrit);
+			threshold.setAttribute(ATTRIndex_WarningLowerThreshold, upperWarn);
+			threshold.setAttribute(ATTRIndex_CriticalLowerThreshold, upperCrit);
 		} else {
-			ipmi.setAttribute(ATTRIndex_WarningUpperThreshold, upperWarn);
-			ipmi.setAttribute(ATTRIndex_CriticalUpperThreshold, upperCrit);
-			ipmi.setAttribute(ATTRIndex_WarningLowerThreshold, lowerWarn);
-			ipmi.setAttribute(ATTRIndex_CriticalLowerThreshold, lowerCrit);
+			threshold.setAttribute(ATTRIndex_WarningUpperThreshold, upperWarn);
+			threshold.setAttribute(ATTRIndex_CriticalUpperThreshold, upperCrit);
+			threshold.setAttribute(ATTRIndex_WarningLowerThreshold, lowerWarn);
+			threshold.setAttribute(ATTRIndex_CriticalLowerThreshold, lowerCrit);
 		}
-		ipmi.setAttribute(ATTRIndex_IsPresent, isPresent);
-		ipmi.setAttribute(ATTRIndex_IsFailed, isFailed);
-		ipmi.setAttribute(ATTRIndex_IsInstalled, isInstalled);
-		ipmi.setAttribute(ATTRIndex_HasAcPower, true);
-		ipmi.setAttribute(ATTRIndex_ReadingType, 1);
-		return ipmi;
+		threshold.setAttribute(ATTRIndex_IsPresent, isPresent);
+		threshold.setAttribute(ATTRIndex_IsFailed, isFailed);
+		threshold.setAttribute(ATTRIndex_IsInstalled, isInstalled);
+		threshold.setAttribute(ATTRIndex_HasAcPower, true);
+		threshold.setAttribute(ATTRIndex_ReadingType, 1);
+		return threshold;
 	}
 }

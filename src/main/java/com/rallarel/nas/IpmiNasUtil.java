@@ -142,11 +142,11 @@ public class IpmiNasUtil {
 
 		try {
 			int powerState = ACPIPower.acpiPowerState(myIPMI);
-			ChassisPower chPow = new ChassisPower();
-			int powerState2 = chPow.chassisPowerState(myIPMI);
+			ChassisPower chassisPower = new ChassisPower();
+			int chassisPowerState = chassisPower.chassisPowerState(myIPMI);
 			// Either source reporting on is enough; the logged value is only the ACPI state.
 			poweredOn = (powerState == ACPIPower.PowerState_On)
-					|| (powerState2 == ChassisPower.PowerState_On);
+					|| (chassisPowerState == ChassisPower.PowerState_On);
 			if (SaUtil.doLog()) {
 				log("	IPMI Power State [Value: " + powerState + "] [PowerOn: " + poweredOn + "]");
 			}
@@ -192,11 +192,10 @@ public class IpmiNasUtil {
 						boolean isInstalled = true;
 						boolean isFailed = false;
 
-						IpmiNasThresholdObject tempTh;
-						tempTh = IpmiNasThresholdObject.createPowerSupply(ps.getSensorNumber(),
+						IpmiNasThresholdObject threshold = IpmiNasThresholdObject.createPowerSupply(ps.getSensorNumber(),
 								ps.getName(), ps.isPresent(), isInstalled, isFailed, ps
 										.isACPower());
-						powerThresholds.add(tempTh);
+						powerThresholds.add(threshold);
 					} else if (mySensor.getCurrentValue() != 0) {
 						anyStats = true;
 						if (mySensor instanceof FanSensor) {
@@ -207,13 +206,12 @@ public class IpmiNasUtil {
 							}
 							boolean isPresent = true;
 							boolean isFailed = false;
-							IpmiNasThresholdObject tempTh;
-							tempTh = IpmiNasThresholdObject.createFan(fs.getSensorNumber(), fs
+							IpmiNasThresholdObject threshold = IpmiNasThresholdObject.createFan(fs.getSensorNumber(), fs
 									.getName(), fs.getCurrentValue(),
 									fs.getUpperNonCritical(), fs.getUpperCritical(), fs
 											.getLowerNonCritical(), fs.getLowerCritical(),
 									isPresent, isFailed);
-							fanThresholds.add(tempTh);
+							fanThresholds.add(threshold);
 						}
 						if (mySensor instanceof VoltageSensor) {
 							VoltageSensor vs = (VoltageSensor) mySensor;
@@ -228,13 +226,12 @@ public class IpmiNasUtil {
 
 								boolean isPresent = true;
 								boolean isFailed = false;
-								IpmiNasThresholdObject tempTh;
-								tempTh = IpmiNasThresholdObject.createVoltage(vs
+								IpmiNasThresholdObject threshold = IpmiNasThresholdObject.createVoltage(vs
 										.getSensorNumber(), vs.getName(), vs.getCurrentValue(),
 										vs.getUpperNonCritical(), vs.getUpperCritical(), vs
 												.getLowerNonCritical(), vs.getLowerCritical(),
 										isPresent, isFailed);
-								voltageThresholds.add(tempTh);
+								voltageThresholds.add(threshold);
 							} else {
 								boolean isFailed = vs.isState1();
 								if (SaUtil.doLog()) {
@@ -243,11 +240,10 @@ public class IpmiNasUtil {
 											+ vs.getReadingType() + "]");
 								}
 
-								IpmiNasThresholdObject tempTh;
-								tempTh = IpmiNasThresholdObject.createDiscreteVoltage(vs
+								IpmiNasThresholdObject threshold = IpmiNasThresholdObject.createDiscreteVoltage(vs
 										.getSensorNumber(), vs.getName(), isFailed, vs
 										.getReadingType());
-								voltageThresholds.add(tempTh);
+								voltageThresholds.add(threshold);
 							}
 						}
 						if (mySensor instanceof TemperatureSensor) {
@@ -262,13 +258,12 @@ public class IpmiNasUtil {
 								}
 								boolean isPresent = true;
 								boolean isFailed = false;
-								IpmiNasThresholdObject tempTh;
-								tempTh = IpmiNasThresholdObject.createTempature(ts
+								IpmiNasThresholdObject threshold = IpmiNasThresholdObject.createTemperature(ts
 										.getSensorNumber(), ts.getName(), ts.getCurrentValue(),
 										ts.getUpperNonCritical(), ts.getUpperCritical(), ts
 												.getLowerNonCritical(), ts.getLowerCritical(),
 										isPresent, isFailed);
-								tempThresholds.add(tempTh);
+								tempThresholds.add(threshold);
 							} else {
 								if (SaUtil.doLog()) {
 									log("		Skip Sensor. It's weird. [Name: "
@@ -336,14 +331,14 @@ public class IpmiNasUtil {
 
 			if (SaUtil.doLog()) {
 				log("	Set Power State [IsPoweredOn: " + poweredOn + "] [AnyStatsGathered: "
-						+ anyStats + "] [PowerState: " + (poweredOn && anyStats ? 1 : 2)
+						+ anyStats + "] [PowerState: " + (poweredOn && anyStats ? IpmiNasServer.PowerState_On : IpmiNasServer.PowerState_Off)
 						+ "] [MemoryError: " + memoryError + "]");
 			}
 			// 1 only when the host reports power on and at least one non-power-supply sensor read
 			// nonzero; power supplies never set anyStats, so a host with only supply readings gets
 			// 2.
-			nasServer.setAttribute(IpmiNasServer.ATTRIndex_PowerState, (poweredOn && anyStats) ? 1
-					: 2);
+			nasServer.setAttribute(IpmiNasServer.ATTRIndex_PowerState, (poweredOn && anyStats) ? IpmiNasServer.PowerState_On
+					: IpmiNasServer.PowerState_Off);
 
 			nasServer.setAttribute(IpmiNasServer.ATTRIndex_IsConnected, true);
 			nasServer.setAttribute(IpmiNasServer.ATTRIndex_SingleBitEccError, memoryError);
@@ -355,11 +350,11 @@ public class IpmiNasUtil {
 			if (SaUtil.doLog()) {
 				log("		Set Power Threshold [Number: " + powerThresholds.size() + "]");
 			}
-			nasServer.setPowerSupplyThreasholds(powerThresholds);
+			nasServer.setPowerSupplyThresholds(powerThresholds);
 			if (SaUtil.doLog()) {
 				log("		Set Temp Thresholds [Number: " + tempThresholds.size() + "]");
 			}
-			nasServer.setTempatureThresholds(tempThresholds);
+			nasServer.setTemperatureThresholds(tempThresholds);
 			if (SaUtil.doLog()) {
 				log("		Set Voltage Thresholds [Number: " + voltageThresholds.size() + "]");
 			}
@@ -475,7 +470,7 @@ public class IpmiNasUtil {
 		try {
 
 			switch (method) {
-				case 1 : {
+				case IpmiNasServer.Method_PowerOn: {
 					methodName = "PowerOn";
 					if (SaUtil.doLog()) {
 						log("Run Power On NAS Server Agent through IPMI");
@@ -484,21 +479,21 @@ public class IpmiNasUtil {
 					// is logged out.
 					return ACPIPower.doPowerOn(myIPMI);
 				}
-				case 2: {
+				case IpmiNasServer.Method_PowerOff: {
 					methodName = "PowerOff";
 					if (SaUtil.doLog()) {
 						log("Run Power Off NAS Server Agent through IPMI");
 					}
 					return ACPIPower.doPowerOff(myIPMI);
 				}
-				case 3: {
+				case IpmiNasServer.Method_PowerReboot: {
 					methodName = "PowerReboot";
 					if (SaUtil.doLog()) {
 						log("Run Power Reset NAS Server Agent through IPMI");
 					}
 					return ACPIPower.doReset(myIPMI);
 				}
-				case 4: {
+				case IpmiNasServer.Method_ClearSel: {
 					methodName = "ClearSel";
 					if (SaUtil.doLog()) {
 						log("Clear the SEL Entry List");

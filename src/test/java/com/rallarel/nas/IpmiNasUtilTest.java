@@ -22,7 +22,7 @@ public class IpmiNasUtilTest {
 		assertTrue(server.getAttributeBoolean(IpmiNasServer.ATTRIndex_IsConnected));
 		assertEquals(IpmiNasServer.PowerState_On, server.getAttributeInt(IpmiNasServer.ATTRIndex_PowerState));
 		assertTrue(server.getAttributeBoolean(IpmiNasServer.ATTRIndex_SingleBitEccError));
-		assertEquals(2, server.getTempatureThresholds().size());
+		assertEquals(2, server.getTemperatureThresholds().size());
 		assertEquals(2, server.getFanSpeedThresholds().size());
 		IpmiNasThresholdObject volts = server.getVoltageThresholds().get(0);
 		assertEquals("12V", volts.getAttributeString(IpmiNasThresholdObject.ATTRIndex_Name));

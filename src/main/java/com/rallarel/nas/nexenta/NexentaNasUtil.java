@@ -78,10 +78,10 @@ public abstract class NexentaNasUtil {
 				
 		}
 
-		String loginurl = url+"/login";
+		String loginUrl = url+"/login";
 		
-		if(SaUtil.doLog()){SaUtil.log("\tSend Http Post to log into NAS Server [URL: "+loginurl+"] [Attrs: "+hideLoginAttrs+"]", ip);}	
-		sendPostRequest(loginurl, loginAttrs);
+		if(SaUtil.doLog()){SaUtil.log("\tSend Http Post to log into NAS Server [URL: "+loginUrl+"] [Attrs: "+hideLoginAttrs+"]", ip);}	
+		sendPostRequest(loginUrl, loginAttrs);
 		
 		
 		nas.setAttribute(NasServer.ATTRIndex_Status, true);

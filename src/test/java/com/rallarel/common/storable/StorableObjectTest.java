@@ -20,9 +20,9 @@ public class StorableObjectTest {
 	@Test
 	public void thresholdListsComeBackFromTheServer() {
 		IpmiNasServer server = new IpmiNasServer();
-		server.setTempatureThresholds(new ArrayList<IpmiNasThresholdObject>(Arrays.asList(
-				IpmiNasThresholdObject.createTempature(1, "CPU Temp; inlet, left", 45, 80, 90, 5, 0, true, true),
-				IpmiNasThresholdObject.createTempature(2, "Board Temp", -3, 70, 85, 10, 5, true, false))));
+		server.setTemperatureThresholds(new ArrayList<IpmiNasThresholdObject>(Arrays.asList(
+				IpmiNasThresholdObject.createTemperature(1, "CPU Temp; inlet, left", 45, 80, 90, 5, 0, true, true),
+				IpmiNasThresholdObject.createTemperature(2, "Board Temp", -3, 70, 85, 10, 5, true, false))));
 		server.setFanSpeedThresholds(new ArrayList<IpmiNasThresholdObject>(Arrays.asList(
 				IpmiNasThresholdObject.createFan(3, "FAN1", 4200, 9000, 10000, 800, 500, true, true))));
 
