@@ -33,7 +33,7 @@ public class NasTest
                 user = args[2];
                 password = args[3];
             }
-            for (int bb = 0; bb < 400; bb++)
+            for (int run = 0; run < 400; run++)
             {
                 SaUtil.setDebug(true);
                 System.out.println("Testing connection to NAS Server [Server: "+ serverName+"] [IPMI IP Address: "+ ipmiIp+"]");

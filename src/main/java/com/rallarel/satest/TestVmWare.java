@@ -66,7 +66,7 @@ public class TestVmWare
                 try
                 {
                     conn.connect(false);
-                    getAllInfromation(connObject, conn);
+                    getAllInformation(connObject, conn);
                 }
                 finally
                 {
@@ -82,7 +82,7 @@ public class TestVmWare
 
     }
 
-    protected static boolean getAllInfromation(VirtualServerConnection connObject, VmWareViJavaConnection conn) throws VmWareMethodException
+    protected static boolean getAllInformation(VirtualServerConnection connObject, VmWareViJavaConnection conn) throws VmWareMethodException
     {
         final ArrayList<VirtualCluster> dcList = conn.getClusterInformation();
        

@@ -30,30 +30,30 @@ public class TestWinServerAgent
 
         OsServerAgentUtil infoGather = new OsServerAgentUtil(server, server, 27355);
         
-        OsServerInformation serverAgent = infoGather.getServerInformationXml(300);
+        OsServerInformation serverInfo = infoGather.getServerInformationXml(300);
 
-        boolean isHyperV = serverAgent.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsHyperV);
+        boolean isHyperV = serverInfo.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsHyperV);
         
         log("\n\n");
-        log(serverAgent.getServerAgent().toDebugString());
+        log(serverInfo.getServerAgent().toDebugString());
         
         
-        ArrayList<OsVolume> volList = serverAgent.getVolumeList();
+        ArrayList<OsVolume> volList = serverInfo.getVolumeList();
         log("\tFound Volumes "+volList.size());
-        for (OsVolume dc: volList)
+        for (OsVolume vol: volList)
         {
             log("");
-            log(dc.toDebugString(2));
+            log(vol.toDebugString(2));
         }
 
-        if (serverAgent.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsCluster))
+        if (serverInfo.getServerAgent().getAttributeBoolean(OsEmServerAgent.ATTRIndex_IsCluster))
         {
-            ArrayList<OsClusterVolume> cvolList = serverAgent.getClusterVolumeList();
+            ArrayList<OsClusterVolume> cvolList = serverInfo.getClusterVolumeList();
             log("\tFound Cluster Volumes "+cvolList.size());
-            for (OsClusterVolume dc: cvolList)
+            for (OsClusterVolume cvol: cvolList)
             {
                 log("");
-                log(dc.toDebugString(2));
+                log(cvol.toDebugString(2));
             }
        
         }
@@ -62,7 +62,7 @@ public class TestWinServerAgent
             return;
         }
         log("\n\n");
-        ArrayList<VirtualMachine> vmList = serverAgent.getVirtualMachineList();
+        ArrayList<VirtualMachine> vmList = serverInfo.getVirtualMachineList();
         log("\tFound Virtual Machines "+vmList.size());
         for (VirtualMachine vm: vmList)
         {
@@ -97,13 +97,13 @@ public class TestWinServerAgent
         }//vm List
         
         log("\n\n");
-        ArrayList<VirtualFileDisk> vhdList = serverAgent.getVirtualDiskList();
+        ArrayList<VirtualFileDisk> vhdList = serverInfo.getVirtualDiskList();
         log("\tFound Virtual File Disk "+vhdList.size());
-        for (VirtualFileDisk dc: vhdList)
+        for (VirtualFileDisk vhd: vhdList)
         {
             log("");
-            log(dc.toDebugString(2));
-            OsVolume vol =  dc.getOsVolume();
+            log(vhd.toDebugString(2));
+            OsVolume vol =  vhd.getOsVolume();
             if (vol == null)
             {
                 log("\n\t\t\tNo OS Volume found");
