@@ -88,8 +88,8 @@ public class VirtualVolume extends VirtualStorableObject {
         // DiskName can hold several names, which getAttributeStringArray splits. Matching is
         // case-insensitive.
         final String[] splits = getAttributeStringArray(ATTRIndex_DiskName);
-        for (final String spSn : splits) {
-            if (spSn.equalsIgnoreCase(disk)) {
+        for (final String diskName : splits) {
+            if (diskName.equalsIgnoreCase(disk)) {
                 return true;
             }
         }
