@@ -131,9 +131,9 @@ public class OsVolume extends StorableObject{
 	public boolean containsSerialNumber(String serialNumber)
 	{
 		String[] splits = getSerialNumberArray();
-		for (String spSn : splits )
+		for (String serial : splits )
 		{
-			if (spSn.equalsIgnoreCase(serialNumber)) return true;
+			if (serial.equalsIgnoreCase(serialNumber)) return true;
 		}
 		return false;
 	}
