@@ -1,5 +1,6 @@
 package com.rallarel.ipmi.power;
 
+import com.rallarel.ipmi.IPMI;
 import com.rallarel.ipmi.IPMIError;
 import com.rallarel.ipmi.IPMIMessage;
 import com.rallarel.ipmi.IPMIWrapper;
@@ -48,7 +49,7 @@ public class ChassisPower
 	{
 		boolean retVal = false;
 		IPMIMessage myMessage = new IPMIMessage(ipmiWrapper.getIPMI());
-		byte [] data = {0x3};
+		byte [] data = {IPMI.IPMIPower_Reset};
 		myMessage.setData(data);
 		myMessage.getSensorNetFnLUN()[0] = 0x00;
 		myMessage.getTargetAddress()[0] = 0x20;
