@@ -64,7 +64,7 @@ public class PowerSupply extends IPMISensor {
 		// nothing and the flags stop changing. Returns -1 if no path answered.
 		for (int x = 0; (x<READ_COMMAND.length && sensorTypeIndex==-1); x++) {
 			
-			getDecodePWR(myWrapper, x);
+			readPowerSupply(myWrapper, x);
 			
 			
 		}
@@ -72,7 +72,7 @@ public class PowerSupply extends IPMISensor {
 		return sensorTypeIndex;
 	}
 
-	private void getDecodePWR(IPMIWrapper myWrapper, int x) throws IPMIError {
+	private void readPowerSupply(IPMIWrapper myWrapper, int x) throws IPMIError {
 		IPMIMessage response = myWrapper.sendAndDecode(myWrapper.getIPMI().getPowerSupply(baseAddressArray[x],0, BUS[x], READ_COMMAND[x], NET_FN[x], LENGTH[x]));
 		
 		if (DECODE_STYLE[x] == 0) {
