@@ -132,18 +132,8 @@ public class IPMIMessage {
     public int getSequence()
     {
     	// Session sequence of the last decoded response, all 32 bits.
-    	return byteToInt(sequence,0,4);
+    	return IPMI.byteToInt(sequence,0,4);
     }
-    
-	private int byteToInt(byte[] bytesrc, int offset, int length) {
-		int intdes = 0;
-
-		for (int i = offset + length - 1; i >= offset; i--) {
-			intdes = (intdes << 8) + (bytesrc[i] & 0xff);
-		}
-
-		return intdes;
-	}
     
     public byte[] decode(byte[] buffer)
     { 
